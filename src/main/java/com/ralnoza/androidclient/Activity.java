@@ -650,6 +650,9 @@ public class Activity extends FragmentActivity {
 		private boolean inClickRange; //是否处于点击状态（按下并松开时未移动过）
 		private boolean removeAfterTouchEnd; //触摸松开后是否移除该事件
 		
+		public TouchEventListener() {
+		}
+		
 		/**
 		 * 由子到父依次调用以下事件
 		 */

@@ -1,7 +1,5 @@
 package com.ralnoza.androidclient;
 
-import android.app.Activity;
-
 /**
  * Declares no members; all behaviour comes from Activity.
  */

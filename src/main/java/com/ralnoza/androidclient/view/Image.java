@@ -46,13 +46,13 @@ public class Image extends View {
 		styleSheet = new StyleSheet();
 		// A src set before creation wins over the element's "src"; a null or empty one falls back
 		// to it.
-		styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String>(src!=null && !src.isEmpty() ? src : JSONUtils.getString(getElementDefinition(), "src")));
-		styleSheet.setBackgroundColor(new StyleSheet.StyleMap<Integer>(Color.TRANSPARENT));
+		styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String, String>(src!=null && !src.isEmpty() ? src : JSONUtils.getString(getElementDefinition(), "src")));
+		styleSheet.setBackgroundColor(new StyleSheet.StyleMap<String, Integer>(Color.TRANSPARENT));
 		styleSheet.setShape("rect");
-		styleSheet.setBackgroundRepeat(new StyleSheet.StyleMap<String>("no-repeat"));
-		styleSheet.setBackgroundStretch(new StyleSheet.StyleMap<String>("fill"));
-		styleSheet.setBackgroundXPosition(new StyleSheet.StyleMap<String>("left"));
-		styleSheet.setBackgroundYPosition(new StyleSheet.StyleMap<String>("top"));
+		styleSheet.setBackgroundRepeat(new StyleSheet.StyleMap<String, String>("no-repeat"));
+		styleSheet.setBackgroundStretch(new StyleSheet.StyleMap<String, String>("fill"));
+		styleSheet.setBackgroundXPosition(new StyleSheet.StyleMap<String, String>("left"));
+		styleSheet.setBackgroundYPosition(new StyleSheet.StyleMap<String, String>("top"));
 		imageView.setBackground(getDrawable(styleSheet, null));
 		setInnerView(imageView);
 		// Until this point styleSheet is null, so setSrc must not touch it.
@@ -73,7 +73,7 @@ public class Image extends View {
 		// Before creation only the field is stored, for createView to use. Afterwards the kept
 		// style sheet is updated and a layout requested.
 		if(created) {
-			styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String>(src));
+			styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String, String>(src));
 			getView().requestLayout();
 		}
 	}

@@ -148,7 +148,7 @@ public class Progress extends Division {
 		// afterwards.
 		int saveCount = canvas.save();
 		if(switchImages!=null) {
-			styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String>(switchImages[(int)progress]));
+			styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String, String>(switchImages[(int)progress]));
 		}
 		else if("nonQuantifiable".equals(progressType) && "oval".equals(getStyleSheet().getShape())) { //非定量的圆形进度条
 			Shape shape = drawable.getShape(); //获取初始shape

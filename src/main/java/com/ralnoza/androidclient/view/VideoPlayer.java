@@ -538,9 +538,9 @@ public class VideoPlayer extends Division{
 			String fieldName = JSONUtils.getString(childView.getElementDefinition(), "fieldName");
 			if("video".equals(fieldName)) { //视频播放区
 				videoView = childView;
-				styleSheet.setBackgroundColor(new StyleSheet.StyleMap<Integer>(Color.BLACK)); //黑色背景色
-				styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String>(previewImageUrl)); //背景图片
-				styleSheet.setBackgroundStretch(new StyleSheet.StyleMap<String>("fill"));
+				styleSheet.setBackgroundColor(new StyleSheet.StyleMap<String, Integer>(Color.BLACK)); //黑色背景色
+				styleSheet.setBackgroundImage(new StyleSheet.StyleMap<String, String>(previewImageUrl)); //背景图片
+				styleSheet.setBackgroundStretch(new StyleSheet.StyleMap<String, String>("fill"));
 				styleSheet.setHorizontalAlign("center");
 				styleSheet.setVerticalAlign("middle");
 			}

@@ -1319,6 +1319,9 @@ public class View {
 	public static class ViewEventListener {
 		private ViewEventListener parentListener;
 		
+		public ViewEventListener() {
+		}
+		
 		public ViewEventListener(ViewEventListener parentListener) {
 			this.parentListener = parentListener;
 		}
