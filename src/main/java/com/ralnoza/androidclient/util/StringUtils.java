@@ -207,7 +207,7 @@ public class StringUtils {
 				parameters.put(name, new String[]{value});
 			}
 			if(end==-1) break;
-			start = end + 1;
+			start = end;
 			end = url.indexOf('=', start);
 		}
 		return parameters;

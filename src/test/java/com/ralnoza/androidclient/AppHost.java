@@ -1,0 +1,234 @@
+package com.ralnoza.androidclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.AppServer;
+
+/**
+ * The host's part when the app runs under Robolectric (the device stand-in), and nothing more:
+ * it builds the launcher activity and every activity the app starts, finishes what the app
+ * finishes (handing results back), idles the main looper and lets time pass so posted work runs,
+ * passes touches and keys as a person gives them, and saves screenshots.
+ */
+public class AppHost {
+	public final List<ActivityController<? extends android.app.Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	/** Intents the app started for other apps (ACTION_VIEW and the like). */
+	public final List<Intent> outsideIntents = new ArrayList<>();
+	private final File screens = new File("target/screens");
+	private int shots;
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app from its launcher activity, as the home screen does. */
+	public android.app.Activity launch() throws Exception {
+		open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), -1);
+		settle();
+		return top();
+	}
+
+	/** A new process on the same app data: the application is created again, then launched. */
+	public android.app.Activity restart() throws Exception {
+		while(!stack.isEmpty()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		}
+		requestCodes.clear();
+		app().onCreate();
+		return launch();
+	}
+
+	public android.app.Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	private void open(Intent intent, int requestCode) throws Exception {
+		if(intent.getComponent()==null) {
+			outsideIntents.add(intent);
+			return;
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends android.app.Activity> type = (Class<? extends android.app.Activity>)Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends android.app.Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if(below!=null && !below.get().isFinishing()) {
+			below.pause();
+		}
+		stack.add(Robolectric.buildActivity(type, intent).setup());
+		requestCodes.add(requestCode);
+		if(below!=null && !below.get().isFinishing() && type!=TransparentActivity.class) {
+			below.stop();
+		}
+	}
+
+	/** Takes what the app started and finished since the last call; true if anything changed. */
+	private boolean follow() throws Exception {
+		boolean changed = false;
+		android.app.Activity top = top();
+		ShadowActivity.IntentForResult started;
+		while(top!=null && (started = shadowOf(top).getNextStartedActivityForResult())!=null) {
+			open(started.intent, started.requestCode);
+			changed = true;
+		}
+		for(int i = stack.size() - 1; i >= 0; i--) { //关闭已finish的Activity, 结果交给下层
+			ActivityController<? extends android.app.Activity> controller = stack.get(i);
+			if(!controller.get().isFinishing()) continue;
+			ShadowActivity finished = shadowOf(controller.get());
+			controller.pause().stop().destroy();
+			stack.remove(i);
+			int requestCode = requestCodes.remove(i);
+			if(i > 0 && i==stack.size()) {
+				android.app.Activity below = stack.get(i - 1).get();
+				if(requestCode!=-1) {
+					shadowOf(below).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+				}
+				stack.get(i - 1).start().resume();
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	/** Runs posted work, the app's network threads and the activity changes until all is quiet. */
+	public void settle() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		for(int quiet = 0; quiet < 3 && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = follow() | appThreadsRunning() | !shadowOf(Looper.getMainLooper()).isIdle();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(busy ? 5 : 20);
+		}
+	}
+
+	private static boolean appThreadsRunning() {
+		for(Thread thread : Thread.getAllStackTraces().keySet()) {
+			if(thread==Thread.currentThread()) continue;
+			for(StackTraceElement element : thread.getStackTrace()) {
+				if(element.getClassName().startsWith("com.ralnoza.androidclient.util.HttpUtils")) return true;
+			}
+		}
+		return false;
+	}
+
+	/** Lets ms of time pass on the device clock, settling after each step. */
+	public void advance(long ms) throws Exception {
+		for(long passed = 0; passed < ms; passed += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - passed)));
+			settle();
+		}
+	}
+
+	/** The shown view whose text is exactly text, or null. */
+	public android.view.View find(String text) {
+		return find(top().getWindow().getDecorView(), text);
+	}
+
+	private static android.view.View find(android.view.View view, String text) {
+		if(view instanceof android.widget.TextView && view.isShown() && text.equals(((android.widget.TextView)view).getText().toString())) {
+			return view;
+		}
+		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+			android.view.View found = find(((ViewGroup)view).getChildAt(i), text);
+			if(found!=null) return found;
+		}
+		return null;
+	}
+
+	/** A finger taps the middle of the text. */
+	public void tap(String text) throws Exception {
+		android.view.View view = find(text);
+		if(view==null) throw new AssertionError("no shown text " + text + " on " + top());
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		tap(location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+	}
+
+	public void tap(float x, float y) throws Exception {
+		drag(x, y, x, y, 1);
+	}
+
+	/** A finger goes down at (x1, y1), moves to (x2, y2) in steps of 10 ms, and is lifted. */
+	public void drag(float x1, float y1, float x2, float y2, int steps) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, x1, y1);
+		for(int i = 1; i <= steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			touch(down, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / steps, y1 + (y2 - y1) * i / steps);
+		}
+		touch(down, MotionEvent.ACTION_UP, x2, y2);
+		settle();
+	}
+
+	private void touch(long down, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		top().dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Swipes across the middle of the screen: to "left" (next page) or "right", "up" or "down". */
+	public void swipe(String direction) throws Exception {
+		android.view.View decor = top().getWindow().getDecorView();
+		float w = decor.getWidth(), h = decor.getHeight();
+		float dx = "left".equals(direction) ? -0.6f : "right".equals(direction) ? 0.6f : 0;
+		float dy = "up".equals(direction) ? -0.5f : "down".equals(direction) ? 0.5f : 0;
+		drag(w / 2 - dx * w / 2, h / 2 - dy * h / 2, w / 2 + dx * w / 2, h / 2 + dy * h / 2, 10);
+		advance(500); //页面滚动动画
+	}
+
+	/** The Back key, pressed and released. */
+	public void back() throws Exception {
+		top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		if(!stack.isEmpty() && !top().isFinishing()) {
+			top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		}
+		settle();
+	}
+
+	/** Draws the screen (the activities from the top opaque one up) and saves it as a PNG. */
+	public File screenshot(String name) throws Exception {
+		int first = stack.size() - 1;
+		while(first > 0 && stack.get(first).get() instanceof TransparentActivity) first--;
+		android.view.View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		for(int pass = 0; pass < 2; pass++) { //第一次绘制时下载背景图片
+			Canvas canvas = new Canvas(bitmap);
+			for(int i = Math.max(0, first); i < stack.size(); i++) {
+				stack.get(i).get().getWindow().getDecorView().draw(canvas);
+			}
+			settle();
+		}
+		screens.mkdirs();
+		File file = new File(screens, String.format("%02d-%s.png", ++shots, name));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	/** Starts the stand-in server on the site data in dir. */
+	public static AppServer server(File dir) throws Exception {
+		return new AppServer(dir).start();
+	}
+}
