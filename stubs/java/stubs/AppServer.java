@@ -50,9 +50,9 @@ import org.json.JSONObject;
  * Timestamps (mobile.modified, styleSheetModified) are the files' modification times.
  */
 public class AppServer {
-	public static final int PORT = 8631; //与strings.xml的serverURL一致
 	public static final String CONTEXT_PATH = "/site"; //与strings.xml的contextPath一致
 	private final File site;
+	private final int port; //strings.xml的serverURL中的端口
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>(); //cookie -> DES密钥
 	/** Requests seen, as "METHOD path?decrypted query" (for tests and the start command's log). */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
@@ -60,16 +60,13 @@ public class AppServer {
 	public final Map<String, Map<String, String>> submissions = new ConcurrentHashMap<String, Map<String, String>>();
 	private HttpServer server;
 
-	public AppServer(File site) {
+	public AppServer(File site, int port) {
 		this.site = site;
-	}
-
-	public static void main(String[] args) throws Exception {
-		new AppServer(new File(args.length > 0 ? args[0] : "stubs/site")).start();
+		this.port = port;
 	}
 
 	public AppServer start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange);

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -227,8 +228,8 @@ public class AppHost {
 		return file;
 	}
 
-	/** Starts the stand-in server on the site data in dir. */
+	/** Starts the stand-in server on the site data in dir, at the port of the app's serverURL. */
 	public static AppServer server(File dir) throws Exception {
-		return new AppServer(dir).start();
+		return new AppServer(dir, Uri.parse(((AndroidClient)app()).serverURL).getPort()).start();
 	}
 }
