@@ -46,6 +46,7 @@ import org.json.JSONObject;
  * <li>records/R.json: records paged into record lists whose instance names "records": R.</li>
  * <li>forms/F.json: what the form action {contextPath}/forms/F.shtml checks and answers.</li>
  * <li>files/...: images, downloads and video, served with Content-Length and by Range.</li>
+ * <li>{contextPath}/videos/NAME.shtml: the video player's POST, answered {"url": the file files/video/NAME.mp4}.</li>
  * </ul>
  * Timestamps (mobile.modified, styleSheetModified) are the files' modification times.
  */
@@ -54,7 +55,7 @@ public class AppServer {
 	private final File site;
 	private final int port; //strings.xml的serverURL中的端口
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>(); //cookie -> DES密钥
-	/** Requests seen, as "METHOD path?decrypted query" (for tests and the start command's log). */
+	/** Requests seen, as "METHOD path?decrypted query[ Range: bytes=B-E]" (for tests and the start command's log). */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Form submissions stored by the form actions: form name -> posted values. */
 	public final Map<String, Map<String, String>> submissions = new ConcurrentHashMap<String, Map<String, String>>();
@@ -109,7 +110,8 @@ public class AppServer {
 		decrypt(query, key);
 		Map<String, String> form = parse(body);
 		decrypt(form, key);
-		requests.add(exchange.getRequestMethod() + " " + path + (query.isEmpty() ? "" : "?" + query));
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		requests.add(exchange.getRequestMethod() + " " + path + (query.isEmpty() ? "" : "?" + query) + (range==null ? "" : " Range: " + range));
 		if(path.startsWith("/files/")) {
 			sendFile(exchange, new File(site, path.substring(1)));
 			return;
@@ -180,6 +182,10 @@ public class AppServer {
 				list.put(new JSONObject().put("name", file.getName()).put("url", CONTEXT_PATH + "/files/" + query.get("fileType") + "/" + file.getName()));
 			}
 			return list;
+		}
+		if(path.startsWith("/videos/") && path.endsWith(".shtml")) { //视频: 回答要播放的文件
+			String file = "files/video/" + path.substring("/videos/".length(), path.length() - ".shtml".length()) + ".mp4";
+			return new File(site, file).isFile() ? new JSONObject().put("url", CONTEXT_PATH + "/" + file) : null;
 		}
 		if(path.startsWith("/forms/")) {
 			return submit(path.substring("/forms/".length(), path.length() - ".shtml".length()), form);
