@@ -112,6 +112,7 @@ public class VideoPlayer extends Division{
 		this.hideControls = hideControls;
 		
 		setElementDefinition(ServiceFactory.getPageService().loadVideoPlayerDefinition()); //获取视频播放器定义
+		setWrap(JSONUtils.getString(getElementDefinition(), "wrap")); //构造时没有定义, 换行方式从播放器定义读取
 		setViewEventListener(new ViewEventListener(getViewEventListener()) {
 			
 			/* (non-Javadoc)
