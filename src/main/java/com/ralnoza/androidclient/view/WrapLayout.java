@@ -81,6 +81,7 @@ public abstract class WrapLayout extends ViewGroup {
 							childHeightMeasureSpec = getChildMeasureSpec(heightWrap || size.getHeight()<=0 ? heightMeasureSpec : MeasureSpec.makeMeasureSpec(size.getHeight(), MeasureSpec.UNSPECIFIED), vPadding, lp.height);
 						}
 						//重新计算
+						if(wrapTime>0) child.forceLayout(); //第二次计算时兄弟视图尺寸已变, 不用缓存的尺寸
 						child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
 						wrapChanged = wrapChanged || (widthWrap && oldChildWidth!=child.getMeasuredWidth()) || (heightWrap && oldChildHeight!=child.getMeasuredHeight());
 						//检查子视图是否包裹内容
