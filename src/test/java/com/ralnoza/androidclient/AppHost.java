@@ -6,23 +6,37 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaDataSource;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.AppServer;
 
@@ -38,6 +52,10 @@ public class AppHost {
 	/** Intents the app started for other apps (ACTION_VIEW and the like). */
 	public final List<Intent> outsideIntents = new ArrayList<>();
 	private final File screens = new File("target/screens");
+	private final Set<android.view.View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+	private android.media.MediaPlayer player; //最近创建的平台播放器
+	/** What the platform player's decoder read through the app's MediaDataSource: position -> bytes. */
+	public final Map<Long, byte[]> mediaReads = new ConcurrentSkipListMap<>();
 	private int shots;
 
 	public static Application app() {
@@ -46,6 +64,7 @@ public class AppHost {
 
 	/** Starts the app from its launcher activity, as the home screen does. */
 	public android.app.Activity launch() throws Exception {
+		decoder();
 		open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), -1);
 		settle();
 		return top();
@@ -116,7 +135,7 @@ public class AppHost {
 		long end = System.currentTimeMillis() + 30000;
 		for(int quiet = 0; quiet < 3 && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = follow() | appThreadsRunning() | !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = follow() | surfaces() | appThreadsRunning() | !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(busy ? 5 : 20);
 		}
@@ -231,5 +250,81 @@ public class AppHost {
 	/** Starts the stand-in server on the site data in dir, at the port of the app's serverURL. */
 	public static AppServer server(File dir) throws Exception {
 		return new AppServer(dir, Uri.parse(((AndroidClient)app()).serverURL).getPort()).start();
+	}
+
+	/** The window system's part: a SurfaceView shown in a window gets its surface (surfaceCreated, once). */
+	private boolean surfaces() {
+		boolean created = false;
+		for(ActivityController<? extends android.app.Activity> controller : stack) {
+			created |= surfaces(controller.get().getWindow().getDecorView());
+		}
+		return created;
+	}
+
+	private boolean surfaces(android.view.View view) {
+		boolean created = false;
+		if(view instanceof SurfaceView && view.isAttachedToWindow() && surfaces.add(view)) {
+			for(SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView)Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks())) {
+				callback.surfaceCreated(((SurfaceView)view).getHolder());
+			}
+			created = true;
+		}
+		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+			created |= surfaces(((ViewGroup)view).getChildAt(i));
+		}
+		return created;
+	}
+
+	/**
+	 * The platform player's decoder (ShadowMediaPlayer plays no media): it reads the media through
+	 * the MediaDataSource the app gives it, the header (mvhd: the duration) when the source is set,
+	 * then the bytes of each second as that second plays. mediaReads keeps what it was handed, by
+	 * position.
+	 */
+	private void decoder() {
+		mediaReads.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			try {
+				MediaDataSource media = (MediaDataSource)field(field(player, "this$0"), "mediaDataSource");
+				ByteBuffer head = ByteBuffer.wrap(read(media, 0, (int)Math.min(4096, media.getSize())));
+				int mvhd = new String(head.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+				int duration = (int)(head.getInt(mvhd + 20) * 1000L / head.getInt(mvhd + 16));
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 100);
+				for(int second = 0; second * 1000 < duration; second++) {
+					long from = media.getSize() * second * 1000 / duration, to = media.getSize() * Math.min(duration, second * 1000 + 1000) / duration;
+					info.scheduleEventAtOffset(second * 1000, (mp, shadow) -> read((MediaDataSource)field(field(mp, "this$0"), "mediaDataSource"), from, (int)(to - from)));
+				}
+				return info;
+			}
+			catch(Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
+	private byte[] read(MediaDataSource media, long position, int size) {
+		byte[] data = new byte[size];
+		try {
+			for(int read = 0, len; read < size && (len = media.readAt(position + read, data, read, size - read)) > 0;) {
+				read += len;
+			}
+		}
+		catch(IOException e) {
+			throw new IllegalStateException(e);
+		}
+		mediaReads.put(position, data);
+		return data;
+	}
+
+	private static Object field(Object object, String name) {
+		try {
+			java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(object);
+		}
+		catch(ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
