@@ -22,13 +22,14 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,9 +54,10 @@ public class AppHost {
 	public final List<Intent> outsideIntents = new ArrayList<>();
 	private final File screens = new File("target/screens");
 	private final Set<android.view.View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
-	private android.media.MediaPlayer player; //最近创建的平台播放器
-	/** What the platform player's decoder read through the app's MediaDataSource: position -> bytes. */
-	public final Map<Long, byte[]> mediaReads = new ConcurrentSkipListMap<>();
+	/** The platform player the app created last. */
+	public android.media.MediaPlayer player;
+	/** What the platform player's decoder read through the app's MediaDataSource: (position, bytes). */
+	public final List<Map.Entry<Long, byte[]>> mediaReads = new CopyOnWriteArrayList<>();
 	private int shots;
 
 	public static Application app() {
@@ -126,6 +128,9 @@ public class AppHost {
 				stack.get(i - 1).start().resume();
 			}
 			changed = true;
+		}
+		for(int i = 0; i < stack.size(); i++) { //只有栈底的Activity是任务的根(Back在其上才退出应用)
+			shadowOf(stack.get(i).get()).setIsTaskRoot(i==0);
 		}
 		return changed;
 	}
@@ -278,8 +283,8 @@ public class AppHost {
 	/**
 	 * The platform player's decoder (ShadowMediaPlayer plays no media): it reads the media through
 	 * the MediaDataSource the app gives it, the header (mvhd: the duration) when the source is set,
-	 * then the bytes of each second as that second plays. mediaReads keeps what it was handed, by
-	 * position.
+	 * then the bytes of each second as that second plays. mediaReads keeps what it was handed
+	 * (position, bytes), in order.
 	 */
 	private void decoder() {
 		mediaReads.clear();
@@ -313,7 +318,7 @@ public class AppHost {
 		catch(IOException e) {
 			throw new IllegalStateException(e);
 		}
-		mediaReads.put(position, data);
+		mediaReads.add(new AbstractMap.SimpleEntry<>(position, data));
 		return data;
 	}
 
