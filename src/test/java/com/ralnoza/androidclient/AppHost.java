@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaDataSource;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -282,30 +283,35 @@ public class AppHost {
 
 	/**
 	 * The platform player's decoder (ShadowMediaPlayer plays no media): it reads the media through
-	 * the MediaDataSource the app gives it, the header (mvhd: the duration) when the source is set,
-	 * then the bytes of each second as that second plays. mediaReads keeps what it was handed
+	 * the MediaDataSource the app gives it, the header (mvhd: the duration) while it prepares, then
+	 * the bytes of each later second as that second plays. mediaReads keeps what it was handed
 	 * (position, bytes), in order.
 	 */
 	private void decoder() {
 		mediaReads.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			try {
-				MediaDataSource media = (MediaDataSource)field(field(player, "this$0"), "mediaDataSource");
-				ByteBuffer head = ByteBuffer.wrap(read(media, 0, (int)Math.min(4096, media.getSize())));
-				int mvhd = new String(head.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
-				int duration = (int)(head.getInt(mvhd + 20) * 1000L / head.getInt(mvhd + 16));
-				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 100);
-				for(int second = 0; second * 1000 < duration; second++) {
-					long from = media.getSize() * second * 1000 / duration, to = media.getSize() * Math.min(duration, second * 1000 + 1000) / duration;
-					info.scheduleEventAtOffset(second * 1000, (mp, shadow) -> read((MediaDataSource)field(field(mp, "this$0"), "mediaDataSource"), from, (int)(to - from)));
-				}
-				return info;
-			}
-			catch(Exception e) {
-				throw new IllegalStateException(e);
-			}
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 100);
+			MediaDataSource media = (MediaDataSource)field(field(player, "this$0"), "mediaDataSource");
+			new Handler(Looper.getMainLooper()).post(() -> prepare(media, info)); //准备时读取, 不在setDataSource之内
+			return info;
 		});
+	}
+
+	private void prepare(MediaDataSource media, ShadowMediaPlayer.MediaInfo info) {
+		try {
+			long size = media.getSize();
+			ByteBuffer head = ByteBuffer.wrap(read(media, 0, (int)Math.min(4096, size)));
+			int mvhd = new String(head.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+			info.duration = (int)(head.getInt(mvhd + 20) * 1000L / head.getInt(mvhd + 16));
+			for(int second = 1; second * 1000 < info.duration; second++) {
+				long from = size * second * 1000 / info.duration, to = size * Math.min(info.duration, second * 1000 + 1000) / info.duration;
+				info.scheduleEventAtOffset(second * 1000, (mp, shadow) -> read(media, from, (int)(to - from)));
+			}
+		}
+		catch(IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private byte[] read(MediaDataSource media, long position, int size) {
