@@ -46,7 +46,8 @@ import stubs.AppServer;
  * The host's part when the app runs under Robolectric (the device stand-in), and nothing more:
  * it builds the launcher activity and every activity the app starts, finishes what the app
  * finishes (handing results back), idles the main looper and lets time pass so posted work runs,
- * passes touches and keys as a person gives them, and saves screenshots.
+ * passes touches and keys as a person gives them, and saves screenshots. It also gives shown
+ * SurfaceViews their surfaces and reads the media the app hands the platform player (decoder()).
  */
 public class AppHost {
 	public final List<ActivityController<? extends android.app.Activity>> stack = new ArrayList<>();
