@@ -6,23 +6,39 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaDataSource;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import stubs.AppServer;
 
@@ -30,7 +46,8 @@ import stubs.AppServer;
  * The host's part when the app runs under Robolectric (the device stand-in), and nothing more:
  * it builds the launcher activity and every activity the app starts, finishes what the app
  * finishes (handing results back), idles the main looper and lets time pass so posted work runs,
- * passes touches and keys as a person gives them, and saves screenshots.
+ * passes touches and keys as a person gives them, and saves screenshots. It also gives shown
+ * SurfaceViews their surfaces and reads the media the app hands the platform player (decoder()).
  */
 public class AppHost {
 	public final List<ActivityController<? extends android.app.Activity>> stack = new ArrayList<>();
@@ -38,6 +55,11 @@ public class AppHost {
 	/** Intents the app started for other apps (ACTION_VIEW and the like). */
 	public final List<Intent> outsideIntents = new ArrayList<>();
 	private final File screens = new File("target/screens");
+	private final Set<android.view.View> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+	/** The platform player the app created last. */
+	public android.media.MediaPlayer player;
+	/** What the platform player's decoder read through the app's MediaDataSource: (position, bytes). */
+	public final List<Map.Entry<Long, byte[]>> mediaReads = new CopyOnWriteArrayList<>();
 	private int shots;
 
 	public static Application app() {
@@ -46,6 +68,7 @@ public class AppHost {
 
 	/** Starts the app from its launcher activity, as the home screen does. */
 	public android.app.Activity launch() throws Exception {
+		decoder();
 		open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), -1);
 		settle();
 		return top();
@@ -108,6 +131,9 @@ public class AppHost {
 			}
 			changed = true;
 		}
+		for(int i = 0; i < stack.size(); i++) { //只有栈底的Activity是任务的根(Back在其上才退出应用)
+			shadowOf(stack.get(i).get()).setIsTaskRoot(i==0);
+		}
 		return changed;
 	}
 
@@ -116,7 +142,7 @@ public class AppHost {
 		long end = System.currentTimeMillis() + 30000;
 		for(int quiet = 0; quiet < 3 && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = follow() | appThreadsRunning() | !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = follow() | surfaces() | appThreadsRunning() | !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(busy ? 5 : 20);
 		}
@@ -231,5 +257,86 @@ public class AppHost {
 	/** Starts the stand-in server on the site data in dir, at the port of the app's serverURL. */
 	public static AppServer server(File dir) throws Exception {
 		return new AppServer(dir, Uri.parse(((AndroidClient)app()).serverURL).getPort()).start();
+	}
+
+	/** The window system's part: a SurfaceView shown in a window gets its surface (surfaceCreated, once). */
+	private boolean surfaces() {
+		boolean created = false;
+		for(ActivityController<? extends android.app.Activity> controller : stack) {
+			created |= surfaces(controller.get().getWindow().getDecorView());
+		}
+		return created;
+	}
+
+	private boolean surfaces(android.view.View view) {
+		boolean created = false;
+		if(view instanceof SurfaceView && view.isAttachedToWindow() && surfaces.add(view)) {
+			for(SurfaceHolder.Callback callback : new ArrayList<>(((ShadowSurfaceView)Shadow.extract(view)).getFakeSurfaceHolder().getCallbacks())) {
+				callback.surfaceCreated(((SurfaceView)view).getHolder());
+			}
+			created = true;
+		}
+		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
+			created |= surfaces(((ViewGroup)view).getChildAt(i));
+		}
+		return created;
+	}
+
+	/**
+	 * The platform player's decoder (ShadowMediaPlayer plays no media): it reads the media through
+	 * the MediaDataSource the app gives it, the header (mvhd: the duration) while it prepares, then
+	 * the bytes of each later second as that second plays. mediaReads keeps what it was handed
+	 * (position, bytes), in order.
+	 */
+	private void decoder() {
+		mediaReads.clear();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> this.player = player);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(0, 100);
+			MediaDataSource media = (MediaDataSource)field(field(player, "this$0"), "mediaDataSource");
+			new Handler(Looper.getMainLooper()).post(() -> prepare(media, info)); //准备时读取, 不在setDataSource之内
+			return info;
+		});
+	}
+
+	private void prepare(MediaDataSource media, ShadowMediaPlayer.MediaInfo info) {
+		try {
+			long size = media.getSize();
+			ByteBuffer head = ByteBuffer.wrap(read(media, 0, (int)Math.min(4096, size)));
+			int mvhd = new String(head.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+			info.duration = (int)(head.getInt(mvhd + 20) * 1000L / head.getInt(mvhd + 16));
+			for(int second = 1; second * 1000 < info.duration; second++) {
+				long from = size * second * 1000 / info.duration, to = size * Math.min(info.duration, second * 1000 + 1000) / info.duration;
+				info.scheduleEventAtOffset(second * 1000, (mp, shadow) -> read(media, from, (int)(to - from)));
+			}
+		}
+		catch(IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private byte[] read(MediaDataSource media, long position, int size) {
+		byte[] data = new byte[size];
+		try {
+			for(int read = 0, len; read < size && (len = media.readAt(position + read, data, read, size - read)) > 0;) {
+				read += len;
+			}
+		}
+		catch(IOException e) {
+			throw new IllegalStateException(e);
+		}
+		mediaReads.add(new AbstractMap.SimpleEntry<>(position, data));
+		return data;
+	}
+
+	private static Object field(Object object, String name) {
+		try {
+			java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(object);
+		}
+		catch(ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
