@@ -58,9 +58,10 @@ public class FormFieldBox extends Division {
 						//取消其他按钮的选中状态
 						FormField formField = (FormField)FormFieldBox.this.findParentView(FormField.class, false);
 						for(View itemView : formField.getChildViews()) {
-							// Each item's first child view is expected to be its FormFieldBox.
+							// Each item's first child view is expected to be its FormFieldBox. This box is
+							// skipped by itself: while it is being created its inner view is not set yet.
 							FormFieldBox box = (FormFieldBox)itemView.getChildViews().get(0);
-							if(box.getInnerView()!=this) {
+							if(box!=FormFieldBox.this) {
 								((RadioButton)box.getInnerView()).setChecked(false);
 							}
 						}
