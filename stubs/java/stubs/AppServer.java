@@ -56,7 +56,7 @@ public class AppServer {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>(); //cookie -> DES密钥
 	/** Requests seen, as "METHOD path?decrypted query" (for tests and the start command's log). */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
-	/** Form submissions stored by the form actions: form name -> posted values. */
+	/** Form submissions stored by the form actions: form name -> posted values (repeated names joined with ","). */
 	public final Map<String, Map<String, String>> submissions = new ConcurrentHashMap<String, Map<String, String>>();
 	private HttpServer server;
 
@@ -381,16 +381,19 @@ public class AppServer {
 		Map<String, String> values = new LinkedHashMap<String, String>();
 		for(String pair : text==null || text.isEmpty() ? new String[0] : text.split("&")) {
 			int index = pair.indexOf('=');
-			values.put(URLDecoder.decode(index==-1 ? pair : pair.substring(0, index), "utf-8"), index==-1 ? "" : URLDecoder.decode(pair.substring(index + 1), "utf-8"));
+			//同名的值(如多选框)以逗号连接
+			values.merge(URLDecoder.decode(index==-1 ? pair : pair.substring(0, index), "utf-8"), index==-1 ? "" : URLDecoder.decode(pair.substring(index + 1), "utf-8"), (a, b) -> a + "," + b);
 		}
 		return values;
 	}
 
 	private static void decrypt(Map<String, String> values, String key) throws Exception {
 		for(Map.Entry<String, String> entry : values.entrySet()) {
-			if(!entry.getValue().isEmpty()) {
-				entry.setValue(DesUtils.desDecrypt(entry.getValue(), key, "utf-8", "DES"));
+			String[] parts = entry.getValue().split(",", -1); //密文是十六进制, 不含逗号
+			for(int i = 0; i < parts.length; i++) {
+				parts[i] = parts[i].isEmpty() ? "" : DesUtils.desDecrypt(parts[i], key, "utf-8", "DES");
 			}
+			entry.setValue(String.join(",", parts));
 		}
 	}
 

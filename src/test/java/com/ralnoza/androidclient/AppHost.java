@@ -22,6 +22,8 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.AppServer;
@@ -231,5 +233,33 @@ public class AppHost {
 	/** Starts the stand-in server on the site data in dir, at the port of the app's serverURL. */
 	public static AppServer server(File dir) throws Exception {
 		return new AppServer(dir, Uri.parse(((AndroidClient)app()).serverURL).getPort()).start();
+	}
+
+	/**
+	 * The platform hands back the result an activity had when finish() was first called: a later
+	 * setResult (or finish) is not delivered. Robolectric's own shadow keeps the last setResult, so
+	 * this one (named in robolectric.properties) remembers the result at the first finish().
+	 */
+	@Implements(android.app.Activity.class)
+	public static class FinishShadow extends ShadowActivity {
+		private Integer resultCode; //finish()首次调用时的结果
+		private Intent resultIntent;
+
+		@Implementation
+		protected void finish() {
+			if(resultCode==null) {
+				resultCode = super.getResultCode();
+				resultIntent = super.getResultIntent();
+			}
+			super.finish();
+		}
+
+		public int getResultCode() {
+			return resultCode==null ? super.getResultCode() : resultCode;
+		}
+
+		public Intent getResultIntent() {
+			return resultCode==null ? super.getResultIntent() : resultIntent;
+		}
 	}
 }
