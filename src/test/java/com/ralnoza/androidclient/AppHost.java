@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -337,6 +339,34 @@ public class AppHost {
 		}
 		catch(ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The platform hands back the result an activity had when finish() was first called: a later
+	 * setResult (or finish) is not delivered. Robolectric's own shadow keeps the last setResult, so
+	 * this one (named in robolectric.properties) remembers the result at the first finish().
+	 */
+	@Implements(android.app.Activity.class)
+	public static class FinishShadow extends ShadowActivity {
+		private Integer resultCode; //finish()首次调用时的结果
+		private Intent resultIntent;
+
+		@Implementation
+		protected void finish() {
+			if(resultCode==null) {
+				resultCode = super.getResultCode();
+				resultIntent = super.getResultIntent();
+			}
+			super.finish();
+		}
+
+		public int getResultCode() {
+			return resultCode==null ? super.getResultCode() : resultCode;
+		}
+
+		public Intent getResultIntent() {
+			return resultCode==null ? super.getResultIntent() : resultIntent;
 		}
 	}
 }
