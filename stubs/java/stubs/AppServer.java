@@ -45,7 +45,8 @@ import org.json.JSONObject;
  * <li>styles/*.json: style classes, joined into styleSheet.shtml.</li>
  * <li>records/R.json: records paged into record lists whose instance names "records": R.</li>
  * <li>forms/F.json: what the form action {contextPath}/forms/F.shtml checks and answers.</li>
- * <li>files/...: images, downloads and video, served with Content-Length and by Range.</li>
+ * <li>files/...: images, downloads and video, served with Content-Length and by Range; a link
+ * that asks for rate=N (bytes a second) is sent that slowly, so a download can be watched.</li>
  * </ul>
  * Timestamps (mobile.modified, styleSheetModified) are the files' modification times.
  */
@@ -111,7 +112,7 @@ public class AppServer {
 		decrypt(form, key);
 		requests.add(exchange.getRequestMethod() + " " + path + (query.isEmpty() ? "" : "?" + query));
 		if(path.startsWith("/files/")) {
-			sendFile(exchange, new File(site, path.substring(1)));
+			sendFile(exchange, new File(site, path.substring(1)), query.get("rate"));
 			return;
 		}
 		Object json = route(path, query, form);
@@ -335,7 +336,7 @@ public class AppServer {
 		return modified;
 	}
 
-	private void sendFile(HttpExchange exchange, File file) throws IOException {
+	private void sendFile(HttpExchange exchange, File file, String rate) throws IOException {
 		if(!file.isFile()) {
 			send(exchange, 404, "text/plain", new byte[0], null);
 			return;
@@ -345,6 +346,24 @@ public class AppServer {
 		exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=" + name);
 		long length = file.length();
 		String range = exchange.getRequestHeaders().getFirst("Range");
+		if(range==null && rate!=null) { //限速: 每100毫秒发送rate/10字节
+			byte[] body = Files.readAllBytes(file.toPath());
+			exchange.getResponseHeaders().set("Content-Type", type);
+			exchange.sendResponseHeaders(200, body.length);
+			OutputStream out = exchange.getResponseBody();
+			int piece = Math.max(1, Integer.parseInt(rate) / 10);
+			try {
+				for(int i = 0; i < body.length; i += piece) {
+					out.write(body, i, Math.min(piece, body.length - i));
+					out.flush();
+					Thread.sleep(100);
+				}
+				out.close();
+			}
+			catch(IOException | InterruptedException e) { //客户端取消下载
+			}
+			return;
+		}
 		if(range==null) {
 			send(exchange, 200, type, Files.readAllBytes(file.toPath()), null);
 			return;

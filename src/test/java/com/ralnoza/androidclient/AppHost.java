@@ -76,7 +76,10 @@ public class AppHost {
 		if(below!=null && !below.get().isFinishing()) {
 			below.pause();
 		}
+		boolean root = true; //下面没有未关闭的Activity时为任务的根
+		for(ActivityController<? extends android.app.Activity> controller : stack) root = root && controller.get().isFinishing();
 		stack.add(Robolectric.buildActivity(type, intent).setup());
+		shadowOf(top()).setIsTaskRoot(root);
 		requestCodes.add(requestCode);
 		if(below!=null && !below.get().isFinishing() && type!=TransparentActivity.class) {
 			below.stop();
@@ -231,5 +234,55 @@ public class AppHost {
 	/** Starts the stand-in server on the site data in dir, at the port of the app's serverURL. */
 	public static AppServer server(File dir) throws Exception {
 		return new AppServer(dir, Uri.parse(((AndroidClient)app()).serverURL).getPort()).start();
+	}
+
+	/** Like tap(text), but returns at once while the app's network threads run on (see poll). */
+	public void press(String text) throws Exception {
+		android.view.View view = find(text);
+		if(view==null) throw new AssertionError("no shown text " + text + " on " + top());
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+		touch(down, MotionEvent.ACTION_UP, location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f);
+	}
+
+	/** Runs posted work and the activity changes once, without waiting for the network threads. */
+	public void poll() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		follow();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Two fingers go down at from = {x1, y1, x2, y2}, move to to in steps of 10 ms (the first in place), and are lifted. */
+	public void drag2(float[] from, float[] to, int steps) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch2(down, MotionEvent.ACTION_DOWN, 1, from);
+		touch2(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, from);
+		float[] at = from.clone();
+		for(int i = 0; i <= steps; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			for(int j = 0; j < 4; j++) at[j] = from[j] + (to[j] - from[j]) * i / steps;
+			touch2(down, MotionEvent.ACTION_MOVE, 2, at);
+		}
+		touch2(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, to);
+		touch2(down, MotionEvent.ACTION_UP, 1, to);
+		settle();
+	}
+
+	private void touch2(long down, int action, int count, float[] xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for(int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[i * 2];
+			coords[i].y = xy[i * 2 + 1];
+		}
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		top().dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
