@@ -74,7 +74,7 @@ public class Division extends ScrollView {
 		}
 		for(Iterator<WrapRow> iteratorRow = wrapResult==null ? null : wrapResult.rows.iterator(); iteratorRow!=null && iteratorRow.hasNext();) {
 			WrapRow wrapRow = iteratorRow.next();
-			int x = getStyleSheet().getPaddingLeft(); 
+			int x = getStyleSheet().getPaddingLeft() + getStyleSheet().getBorderLeftWidth(); 
 			if("center".equals(getStyleSheet().getHorizontalAlign())) { //去除左右边框的宽度，然后居中
 				x += (width - wrapRow.width) / 2; 
 			}
