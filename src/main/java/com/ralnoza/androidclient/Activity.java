@@ -292,8 +292,10 @@ public class Activity extends FragmentActivity {
 		if(!noAnimation) { //要求过渡动画
 			int[] animation = ServiceFactory.getPageService().getTransitionAnimation(openPage, false, false);
 			// The Android transition override only takes effect right after the startActivity or
-			// finish call it belongs to.
-			overridePendingTransition(animation[0], animation[1]);
+			// finish call it belongs to; null means the default transition is kept.
+			if(animation!=null) {
+				overridePendingTransition(animation[0], animation[1]);
+			}
 		}
 		// Here fullscreen means the new page replaces this one. This activity finishes without its
 		// exit animation, so only the enter animation plays.
