@@ -277,6 +277,10 @@ public class PageService {
 		// parameters.
 		Page refreshPage = createPage(-1, page.getUrl(), pageInstance);
 		refreshPage.setParameters(page.getParameters());
+		if(openingPages.replace(page.getId(), refreshPage)!=null) { //Activity还未取走页面(未创建),改为打开更新后的页面
+			openingPages.remove(refreshPage.getId());
+			return;
+		}
 		page.getActivity().refreshActivity(refreshPage);
 	}
 	
