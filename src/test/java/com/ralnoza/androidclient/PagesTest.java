@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -24,7 +24,9 @@ import com.ralnoza.androidclient.pages.Page;
 import com.ralnoza.androidclient.pages.WebBrowserPage;
 import com.ralnoza.androidclient.services.ServiceFactory;
 import com.ralnoza.androidclient.util.BeanUtils;
+import com.ralnoza.androidclient.view.Image;
 import com.ralnoza.androidclient.view.Progress;
+import com.ralnoza.androidclient.view.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -91,7 +93,7 @@ public class PagesTest {
 	}
 
 	private String pageName() {
-		return ((Activity)host.top()).getPage().getPageDefinition().optString("pageName");
+		return page().getPageDefinition().optString("pageName");
 	}
 
 	private static int[] at(android.view.View view) {
@@ -103,6 +105,20 @@ public class PagesTest {
 	/** The view of the textView element showing text (the platform TextView sits inside it). */
 	private android.view.View outer(String text) {
 		return (android.view.View)host.find(text).getParent();
+	}
+
+	/** The view of the element holding that textView. */
+	private android.view.View box(String text) {
+		return (android.view.View)outer(text).getParent();
+	}
+
+	private Page page() {
+		return ((Activity)host.top()).getPage();
+	}
+
+	/** A view the page class bound by its fieldName. */
+	private Object field(Class<?> pageClass, String name) {
+		return BeanUtils.getDeclaredFieldValue(pageClass, page(), name);
 	}
 
 	private int pixel(Bitmap screen, android.view.View view, int dx, int dy) {
@@ -135,7 +151,7 @@ public class PagesTest {
 		assertNotNull(host.find("这一段来自子页面 (subPage)"));
 		assertNotNull(host.find("操作栏 (actionBar 子页面)"));
 		// wrap no: 80dp, 120px and 40% of what the fixed boxes leave of 672px, side by side
-		android.view.View dp = (android.view.View)outer("80dp").getParent(), px = (android.view.View)outer("120px").getParent(), pct = (android.view.View)outer("40%").getParent();
+		android.view.View dp = box("80dp"), px = box("120px"), pct = box("40%");
 		assertEquals(160, dp.getWidth());
 		assertEquals(120, px.getWidth());
 		assertEquals(Math.round(0.4f * (672 - 160 - 120)), pct.getWidth());
@@ -146,7 +162,7 @@ public class PagesTest {
 		assertEquals(at(outer("北京"))[0], at(outer("深圳"))[0]);
 		assertEquals(at(outer("北京"))[1] + 64 + 16, at(outer("深圳"))[1]);
 		// height 1:3 of the width, the image centred, the absolute badge 8dp from the top right
-		android.view.View ratio = (android.view.View)outer("NEW").getParent();
+		android.view.View ratio = box("NEW");
 		android.view.View image = ((android.view.ViewGroup)ratio).getChildAt(0);
 		assertEquals(224, ratio.getHeight());
 		assertEquals((672 - 240) / 2, at(image)[0] - at(ratio)[0]);
@@ -154,12 +170,12 @@ public class PagesTest {
 		assertEquals(at(ratio)[0] + 672 - 16, at(outer("NEW"))[0] + outer("NEW").getWidth());
 		assertEquals(at(ratio)[1] + 16, at(outer("NEW"))[1]);
 		// right and bottom alignment; a left border of 6dp before the 8dp padding
-		android.view.View corner = (android.view.View)outer("右下角").getParent();
+		android.view.View corner = box("右下角");
 		assertEquals(at(corner)[0] + corner.getWidth(), at(outer("右下角"))[0] + outer("右下角").getWidth());
 		assertEquals(at(corner)[1] + corner.getHeight(), at(outer("右下角"))[1] + outer("右下角").getHeight());
-		assertEquals(12 + 16, at(outer("左边框内的文字"))[0] - at((android.view.View)outer("左边框内的文字").getParent())[0]);
+		assertEquals(12 + 16, at(outer("左边框内的文字"))[0] - at(box("左边框内的文字"))[0]);
 		// the placeholder PNG, the selected link (its own page) and the pressed link, as drawn
-		android.view.View self = (android.view.View)outer("本页(选中)").getParent(), press = (android.view.View)outer("按下变色").getParent();
+		android.view.View self = box("本页(选中)"), press = box("按下变色");
 		assertTrue(host.find("本页(选中)").isSelected());
 		Bitmap screen = screen("render");
 		assertEquals(0xff2e7d32, screen.getPixel(360, 4));
@@ -235,7 +251,7 @@ public class PagesTest {
 		Activity hub = hub();
 		host.tap("外部网页");
 		assertEquals("webBrowser", pageName());
-		assertTrue(((Activity)host.top()).getPage() instanceof WebBrowserPage);
+		assertTrue(page() instanceof WebBrowserPage);
 		android.webkit.WebView browser = find(host.top().getWindow().getDecorView(), android.webkit.WebView.class);
 		assertEquals("http://www.example.com/", shadowOf(browser).getLastLoadedUrl());
 		// the page's load bar and title follow the browser; Back goes through its history first
@@ -292,7 +308,7 @@ public class PagesTest {
 		Activity hub = hub();
 		host.press("查看图片");
 		for(long end = System.currentTimeMillis() + 10000; (imageView()==null || host.find("0%")!=null) && System.currentTimeMillis() < end; Thread.sleep(20)) host.poll();
-		String speed = ((com.ralnoza.androidclient.view.TextView)BeanUtils.getDeclaredFieldValue(ImageViewerPage.class, ((Activity)host.top()).getPage(), "downloadSpeed")).getText();
+		String speed = ((TextView)field(ImageViewerPage.class, "downloadSpeed")).getText();
 		assertTrue(speed, speed.endsWith("/s")); //下载中: 进度与速度
 		host.settle(); //下载完成
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /files/img/photo.png?{rate=400")));
@@ -313,10 +329,15 @@ public class PagesTest {
 		screen("turned");
 		host.tap(360, 640);
 		assertEquals(hub, host.top());
+		// downloaded once: shown at once the next time
+		host.tap("查看图片");
+		assertEquals(600, imageView().getWidth());
+		assertNull(host.find("0%"));
+		assertEquals(1, server.requests.stream().filter(r -> r.startsWith("GET /files/img/photo.png")).count());
 	}
 
 	private android.view.View imageView() {
-		return ((Activity)host.top()).getPage() instanceof ImageViewerPage ? ((com.ralnoza.androidclient.view.View)BeanUtils.getDeclaredFieldValue(ImageViewerPage.class, ((Activity)host.top()).getPage(), "imageView")).getView() : null;
+		return page() instanceof ImageViewerPage ? ((Image)field(ImageViewerPage.class, "imageView")).getView() : null;
 	}
 
 	@Test
@@ -324,7 +345,7 @@ public class PagesTest {
 		hub();
 		host.tap("下载文件");
 		assertEquals("fileDownload", pageName());
-		assertTrue(((Activity)host.top()).getPage() instanceof FileDownloadPage);
+		assertTrue(page() instanceof FileDownloadPage);
 		assertNotNull(host.find("manual.pdf"));
 		assertNotNull(host.find("660B"));
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /mobile/listFiles.shtml?{fileType=fileIcons")));
@@ -332,17 +353,17 @@ public class PagesTest {
 		assertNull(host.find("打开"));
 		// 下载 shows progress and speed, 取消下载 stops it
 		host.press("下载");
-		Progress progress = (Progress)BeanUtils.getDeclaredFieldValue(FileDownloadPage.class, ((Activity)host.top()).getPage(), "downloadProgress");
+		Progress progress = (Progress)field(FileDownloadPage.class, "downloadProgress");
 		for(long end = System.currentTimeMillis() + 10000; progress.getProgress()==0 && System.currentTimeMillis() < end; Thread.sleep(20)) host.poll();
 		assertTrue(progress.getProgress() > 0 && progress.getProgress() < 100);
-		assertTrue(((com.ralnoza.androidclient.view.TextView)BeanUtils.getDeclaredFieldValue(FileDownloadPage.class, ((Activity)host.top()).getPage(), "downloadSpeed")).getText().endsWith("/s"));
+		assertTrue(((TextView)field(FileDownloadPage.class, "downloadSpeed")).getText().endsWith("/s"));
 		assertNull(host.find("下载"));
 		host.press("取消下载");
 		host.settle();
 		assertNotNull(host.find("下载"));
 		assertNull(host.find("取消下载"));
 		assertEquals(GONE, progress.getView().getVisibility());
-		String url = (String)((Activity)host.top()).getPage().getParameters().get("url");
+		String url = (String)page().getParameters().get("url");
 		assertNull(ServiceFactory.getDataService().getCachedFile(url));
 		// downloaded to the end, 打开 hands it to the app that views PDF files
 		host.tap("下载");
@@ -380,7 +401,7 @@ public class PagesTest {
 			hub.startActivity(route[0], false, false, false, null, null);
 			host.settle();
 			assertEquals(route[0], route[1], pageName());
-			Map<String, Object> parameters = ((Activity)host.top()).getPage().getParameters();
+			Map<String, Object> parameters = page().getParameters();
 			assertEquals(route[0], route[2], parameters.get("url"));
 			assertEquals(route[0], route[3], parameters.get("fileName"));
 			host.back();
