@@ -194,11 +194,12 @@ public class AppServer {
 			expand(element, false);
 			return new JSONObject().put("elementInstances", new JSONArray().put(element));
 		}
-		if(query.containsKey("mobile.loadMore")) { //记录列表的第page页
+		if(query.containsKey("mobile.loadMore")) { //该部分(滚动视图)内各记录列表的第page页
 			JSONObject element = findElement(read("instances/" + name + ".json"), query.get("mobile.loadMore"));
 			if(element==null) return null;
-			JSONObject records = page(element, Integer.parseInt(query.get("page")));
-			return new JSONObject().put("elementInstances", new JSONArray().put(records));
+			JSONArray lists = new JSONArray();
+			pages(element, Integer.parseInt(query.get("page")), lists);
+			return new JSONObject().put("elementInstances", lists);
 		}
 		return instance(name);
 	}
@@ -401,5 +402,19 @@ public class AppServer {
 			buffer.write(bytes, 0, len);
 		}
 		return buffer.toByteArray();
+	}
+
+	/**
+	 * Page N of every record list in element (itself or its descendants), added to lists
+	 */
+	private void pages(JSONObject element, int page, JSONArray lists) throws Exception {
+		if(element.has("records")) {
+			lists.put(page(element, page));
+			return;
+		}
+		JSONArray children = element.optJSONArray("elementInstances");
+		for(int i = 0; children!=null && i < children.length(); i++) {
+			if(children.optJSONObject(i)!=null) pages(children.getJSONObject(i), page, lists);
+		}
 	}
 }

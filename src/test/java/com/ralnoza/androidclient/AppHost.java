@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import stubs.AppServer;
 
@@ -46,6 +47,7 @@ public class AppHost {
 
 	/** Starts the app from its launcher activity, as the home screen does. */
 	public android.app.Activity launch() throws Exception {
+		ShadowChoreographer.setPaused(true); //帧随时钟运行, 见frames()
 		open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), -1);
 		settle();
 		return top();
@@ -116,6 +118,7 @@ public class AppHost {
 		long end = System.currentTimeMillis() + 30000;
 		for(int quiet = 0; quiet < 3 && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
+			frames();
 			boolean busy = follow() | appThreadsRunning() | !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(busy ? 5 : 20);
@@ -231,5 +234,17 @@ public class AppHost {
 	/** Starts the stand-in server on the site data in dir, at the port of the app's serverURL. */
 	public static AppServer server(File dir) throws Exception {
 		return new AppServer(dir, Uri.parse(((AndroidClient)app()).serverURL).getPort()).start();
+	}
+
+	/**
+	 * Runs the frames the app asks for, letting a frame's time pass before each, at most a second
+	 * of device time a call. Robolectric's default runs every frame at once and moves the clock on
+	 * by itself, so an animation that never ends (a marquee, a spinning progress) never lets the
+	 * looper go idle.
+	 */
+	private static void frames() {
+		for(long passed = 0; passed < 1000 && ShadowChoreographer.getNextVsyncTimeNanos()!=0; passed += ShadowChoreographer.getFrameDelay().toMillis()) {
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		}
 	}
 }

@@ -27,8 +27,13 @@ public class RecordList extends Division {
 		recordCount = JSONUtils.getInt(recordListData, "recordCount", -1);
 		JSONArray elements = JSONUtils.getJSONArray(elementDefinition, "elements");
 		// The definition needs at least three elements: index 2 is the separator, removed so it
-		// isn't loaded as a child, and index 0 is the record template.
-		separatorDefinition = (JSONObject)elements.remove(2); //移走分隔条定义
+		// isn't loaded as a child, and index 0 is the record template. A rebuild (refresh) finds
+		// it removed and takes it from the backup.
+		separatorDefinition = JSONUtils.getJSONObject(elementDefinition, "separator.backup");
+		if(separatorDefinition==null) {
+			separatorDefinition = (JSONObject)elements.remove(2); //移走分隔条定义
+			JSONUtils.setJSONObject(elementDefinition, "separator.backup", separatorDefinition);
+		}
 		JSONArray separatorElements = JSONUtils.getJSONArray(separatorDefinition, "elements");
 		if(separatorElements==null || separatorElements.length()==0) {
 			separatorDefinition = null;

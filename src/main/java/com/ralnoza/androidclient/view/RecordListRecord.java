@@ -409,6 +409,12 @@ public class RecordListRecord extends Division {
 						JSONUtils.addJSONArrayElement(getElementDefinition(), "elements", recordList.getSeparatorDefinition(), 0);
 					}
 				}
+				else if(getChildViews()==null || getChildViews().isEmpty()) { //重建时第一条记录前不要分隔条
+					JSONArray elements = JSONUtils.getJSONArray(getElementDefinition(), "elements");
+					if(elements!=null && elements.length()>0 && JSONUtils.getJSONObject(elements, 0)==recordList.getSeparatorDefinition()) {
+						elements.remove(0);
+					}
+				}
 				super.loadChildViews();
 			}
 			return;
