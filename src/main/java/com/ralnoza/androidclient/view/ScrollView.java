@@ -273,7 +273,7 @@ public class ScrollView extends View {
 		};
 		createScrollBarThumb(view);
 		(verticalScrollView!=null ? verticalScrollView : view).addView(horizontalScrollView);
-		EdgeEffectUtils.changeEdgeGlowColor(verticalScrollView, getStyleSheet().getEdgeGlowColor());
+		EdgeEffectUtils.changeEdgeGlowColor(horizontalScrollView, getStyleSheet().getEdgeGlowColor());
 		horizontalScrollView.setHorizontalScrollBarEnabled(false);
 	}
 	
