@@ -237,14 +237,17 @@ public class AppHost {
 	}
 
 	/**
-	 * Runs the frames the app asks for, letting a frame's time pass before each, at most a second
-	 * of device time a call. Robolectric's default runs every frame at once and moves the clock on
-	 * by itself, so an animation that never ends (a marquee, a spinning progress) never lets the
-	 * looper go idle.
+	 * Runs the next frame when a window waits for its layout, a frame's time passing first; other
+	 * frames (animations) run as time passes in advance(). Robolectric's default runs every frame
+	 * at once and moves the clock on by itself, so an animation that never ends (a marquee, a
+	 * spinning progress) never lets the looper go idle.
 	 */
-	private static void frames() {
-		for(long passed = 0; passed < 1000 && ShadowChoreographer.getNextVsyncTimeNanos()!=0; passed += ShadowChoreographer.getFrameDelay().toMillis()) {
-			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+	private void frames() {
+		for(ActivityController<? extends android.app.Activity> controller : stack) {
+			if(ShadowChoreographer.getNextVsyncTimeNanos()!=0 && controller.get().getWindow().getDecorView().isLayoutRequested()) {
+				shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+				return;
+			}
 		}
 	}
 }

@@ -103,6 +103,7 @@ public class ListsTest {
 		tap(news.getView(), "新闻二：列表改版");
 		assertEquals("newsPage", ((Activity)host.top()).getPage().getPageDefinition().optString("pageName"));
 		assertNotNull(host.find("新闻二：列表改版"));
+		assertNotNull(host.find("第2条新闻的正文。"));
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /lists/news/2.shtml")));
 	}
 
@@ -172,7 +173,7 @@ public class ListsTest {
 		android.widget.ScrollView scrollY = (android.widget.ScrollView)find(vertical, android.widget.ScrollView.class);
 		assertTrue(scrollY.getScrollY() > 0);
 		android.view.View thumb = thumb(vertical);
-		assertEquals(1f, thumb.getAlpha(), 0.01);
+		assertTrue(thumb.getAlpha() > 0);
 		assertEquals(0xff1565c0, ((ColorDrawable)thumb.getBackground()).getColor());
 		assertTrue(thumb.getHeight() > 0 && thumb.getRight() == vertical.getWidth() - 4); //右边, 间距2dp
 		assertEquals(0xffff5722, scrollY.getTopEdgeEffectColor());
