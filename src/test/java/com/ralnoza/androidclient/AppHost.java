@@ -39,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -70,6 +71,7 @@ public class AppHost {
 
 	/** Starts the app from its launcher activity, as the home screen does. */
 	public android.app.Activity launch() throws Exception {
+		ShadowChoreographer.setPaused(true); //帧随时钟运行, 见frames()
 		decoder();
 		open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()), -1);
 		settle();
@@ -144,6 +146,7 @@ public class AppHost {
 		long end = System.currentTimeMillis() + 30000;
 		for(int quiet = 0; quiet < 3 && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
+			frames();
 			boolean busy = follow() | surfaces() | appThreadsRunning() | !shadowOf(Looper.getMainLooper()).isIdle();
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(busy ? 5 : 20);
@@ -384,6 +387,7 @@ public class AppHost {
 	/** Runs posted work and the activity changes once, without waiting for the network threads. */
 	public void poll() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
+		frames();
 		follow();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -418,5 +422,17 @@ public class AppHost {
 		top().dispatchTouchEvent(event);
 		event.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs the next frame when a window waits for its layout, a frame's time passing first; other
+	 * frames (animations) run as time passes in advance(). Robolectric's default runs every frame
+	 * at once and moves the clock on by itself, so an animation that never ends (a marquee, a
+	 * spinning progress) never lets the looper go idle.
+	 */
+	private void frames() {
+		if(ShadowChoreographer.getNextVsyncTimeNanos()!=0) {
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		}
 	}
 }

@@ -53,7 +53,7 @@ public class VideoPlayerTest {
 			assertTrue(server.requests.stream().anyMatch(request -> request.startsWith("GET /files/video/clip.png?"))); //预览图
 			host.tap("▶");
 			assertNotNull(host.find("缓冲中"));
-			host.advance(1000);
+			host.advance(1300);
 			assertEquals(Arrays.asList("POST /videos/clip.shtml", "GET /files/video/clip.mp4 Range: bytes=0-31591"), videoRequests(server));
 			assertEquals(State.STARTED, shadowOf(host.player).getState());
 			assertEquals("[00:01, 00:09]", times(host).toString());
