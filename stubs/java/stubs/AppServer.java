@@ -56,7 +56,7 @@ public class AppServer {
 	private final File site;
 	private final int port; //strings.xml的serverURL中的端口
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>(); //cookie -> DES密钥
-	/** Requests seen, as "METHOD path?decrypted query[ Range: bytes=B-E]" (for tests and the start command's log). */
+	/** Requests seen, as "METHOD path?decrypted query[ decrypted form][ Range: bytes=B-E]" (for tests and the start command's log). */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Form submissions stored by the form actions: form name -> posted values (repeated names joined with ","). */
 	public final Map<String, Map<String, String>> submissions = new ConcurrentHashMap<String, Map<String, String>>();
@@ -112,7 +112,7 @@ public class AppServer {
 		Map<String, String> form = parse(body);
 		decrypt(form, key);
 		String range = exchange.getRequestHeaders().getFirst("Range");
-		requests.add(exchange.getRequestMethod() + " " + path + (query.isEmpty() ? "" : "?" + query) + (range==null ? "" : " Range: " + range));
+		requests.add(exchange.getRequestMethod() + " " + path + (query.isEmpty() ? "" : "?" + query) + (form.isEmpty() ? "" : " " + form) + (range==null ? "" : " Range: " + range));
 		if(path.startsWith("/files/")) {
 			sendFile(exchange, new File(site, path.substring(1)), query.get("rate"));
 			return;

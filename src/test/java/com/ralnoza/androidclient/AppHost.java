@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -64,6 +66,8 @@ public class AppHost {
 	/** What the platform player's decoder read through the app's MediaDataSource: (position, bytes). */
 	public final List<Map.Entry<Long, byte[]>> mediaReads = new CopyOnWriteArrayList<>();
 	private int shots;
+	/** The status the app ended its process with in the last step(), or null. */
+	public Integer exitStatus;
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -171,14 +175,16 @@ public class AppHost {
 		}
 	}
 
-	/** The shown view whose text is exactly text, or null. */
+	/** The shown view that shows exactly text (its text or, when empty, its hint), or null. */
 	public android.view.View find(String text) {
 		return find(top().getWindow().getDecorView(), text);
 	}
 
 	private static android.view.View find(android.view.View view, String text) {
-		if(view instanceof android.widget.TextView && view.isShown() && text.equals(((android.widget.TextView)view).getText().toString())) {
-			return view;
+		if(view instanceof android.widget.TextView && view.isShown()) {
+			android.widget.TextView textView = (android.widget.TextView)view;
+			CharSequence shown = textView.length()==0 && textView.getHint()!=null ? textView.getHint() : textView.getText();
+			if(text.equals(shown.toString())) return view;
 		}
 		for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup)view).getChildCount(); i++) {
 			android.view.View found = find(((ViewGroup)view).getChildAt(i), text);
@@ -227,6 +233,48 @@ public class AppHost {
 		float dy = "up".equals(direction) ? -0.5f : "down".equals(direction) ? 0.5f : 0;
 		drag(w / 2 - dx * w / 2, h / 2 - dy * h / 2, w / 2 + dx * w / 2, h / 2 + dy * h / 2, 10);
 		advance(500); //页面滚动动画
+	}
+
+	/** Puts the text in as a keyboard gives it, into the field that has focus (a tapped field takes it). */
+	public void type(String text) throws Exception {
+		android.view.View focus = top().getWindow().getDecorView().findFocus();
+		if(focus==null || !focus.onCheckIsTextEditor()) throw new AssertionError("no field has focus on " + top());
+		focus.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+		settle();
+	}
+
+	/**
+	 * Does a step with System.exit stopped before it ends the JVM: when the app ends its process
+	 * there, exitStatus holds the status and the app's activities are gone with it.
+	 */
+	public void step(Step step) throws Exception {
+		exitStatus = null;
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("System.exit(" + status + ")");
+			}
+		});
+		try {
+			step.run();
+		}
+		catch(Exception e) {
+			if(exitStatus==null) throw e;
+		}
+		finally {
+			System.setSecurityManager(null);
+		}
+		if(exitStatus!=null) {
+			stack.clear();
+			requestCodes.clear();
+		}
+	}
+
+	public interface Step {
+		void run() throws Exception;
 	}
 
 	/** The Back key, pressed and released. */

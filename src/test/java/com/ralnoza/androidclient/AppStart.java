@@ -12,9 +12,10 @@ import stubs.AppServer;
 /**
  * The README's start command (not part of the test run): starts the stand-in server on
  * stubs/site, then the app from its launcher activity under Robolectric, and does what a person
- * asks in -Dsteps, separated by ";": "wait MS", "tap TEXT", "swipe left|right|up|down", "back",
- * "restart" (a new process on the same app data), "server stop|start". Each screen is saved to
- * target/screens/.
+ * asks in -Dsteps, separated by ";": "wait MS", "tap TEXT", "type TEXT" (into the field that has
+ * focus), "swipe left|right|up|down", "back", "restart" (a new process on the same app data),
+ * "server stop|start". Each screen is saved to target/screens/; when the app ends its process
+ * (System.exit, stopped here) the command goes on to print the server's requests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,17 +30,20 @@ public class AppStart {
 			host.launch();
 			show(host, "launch");
 			for(String step : System.getProperty("steps", "wait 3000").split(";")) {
-				step = step.trim();
-				String argument = step.indexOf(' ')==-1 ? "" : step.substring(step.indexOf(' ') + 1);
-				if(step.startsWith("wait")) host.advance(Long.parseLong(argument));
-				else if(step.startsWith("tap")) host.tap(argument);
-				else if(step.startsWith("swipe")) host.swipe(argument);
-				else if(step.equals("back")) host.back();
-				else if(step.equals("restart")) host.restart();
-				else if(step.equals("server stop")) server.stop();
-				else if(step.equals("server start")) server = AppHost.server(site);
-				else if(!step.isEmpty()) throw new IllegalArgumentException(step);
-				show(host, step);
+				String command = step.trim();
+				String argument = command.indexOf(' ')==-1 ? "" : command.substring(command.indexOf(' ') + 1);
+				if(command.equals("server stop")) server.stop();
+				else if(command.equals("server start")) server = AppHost.server(site);
+				else host.step(() -> {
+					if(command.startsWith("wait")) host.advance(Long.parseLong(argument));
+					else if(command.startsWith("tap")) host.tap(argument);
+					else if(command.startsWith("type")) host.type(argument);
+					else if(command.startsWith("swipe")) host.swipe(argument);
+					else if(command.equals("back")) host.back();
+					else if(command.equals("restart")) host.restart();
+					else if(!command.isEmpty()) throw new IllegalArgumentException(command);
+				});
+				show(host, command);
 			}
 		}
 		finally {

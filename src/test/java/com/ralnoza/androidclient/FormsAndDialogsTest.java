@@ -14,7 +14,6 @@ import android.widget.Switch;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +52,8 @@ public class FormsAndDialogsTest {
 		host.tap("提交");
 		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
 		assertNotNull(host.find("请输入姓名,不能为空"));
-		type(0, "张三");
+		host.tap("请输入姓名");
+		host.type("张三");
 		type(2, "200");
 		host.tap("提交");
 		assertEquals("年龄必须介于1和150之间", ShadowToast.getTextOfLatestToast());
@@ -155,7 +155,9 @@ public class FormsAndDialogsTest {
 		host.back();
 		assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
 		assertFalse(host.top().isFinishing());
-		assertEquals(0, exitStatus()); //System.exit(0), stopped before it ends the JVM
+		host.step(host::back);
+		assertEquals(Integer.valueOf(0), host.exitStatus); //System.exit(0), stopped before it ends the JVM
+		assertNull(host.top());
 	}
 
 	/** Job 9, confirmDialog with memoryResident: 取消 stays, 确定 only finishes the activity. */
@@ -192,29 +194,6 @@ public class FormsAndDialogsTest {
 		for(String link : links) {
 			host.tap(link);
 		}
-	}
-
-	/** Back on the root page with System.exit stopped: the status it was called with, or -1. */
-	private int exitStatus() throws Exception {
-		int[] status = {-1};
-		System.setSecurityManager(new SecurityManager() {
-			public void checkPermission(Permission permission) {
-			}
-
-			public void checkExit(int code) {
-				status[0] = code;
-				throw new SecurityException("System.exit(" + code + ")");
-			}
-		});
-		try {
-			host.back();
-		}
-		catch(SecurityException e) {
-		}
-		finally {
-			System.setSecurityManager(null);
-		}
-		return status[0];
 	}
 
 	/** The nth edit box of the top page gets text, as a keyboard gives it. */
