@@ -45,7 +45,6 @@ public class Activity extends FragmentActivity {
 	private List<TouchEventListener> touchEventListeners;
 	private List<KeyEventListener> keyEventListeners;
 	private long lastPressReturn;
-	private boolean multiTouchStart;
 	private boolean stopping = false;
 	private Page pageToRefresh = null; //onstop重启后，要刷新的页面
 	private OnFinishListener onFinishListener; //页面关闭事件
@@ -57,7 +56,9 @@ public class Activity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
 			long time = System.currentTimeMillis();
-			super.onCreate(savedInstanceState);
+			// No fragment is restored: the page and its pagers are built again from their
+			// definitions below.
+			super.onCreate(null);
 			// A pageId of 0 means the intent carried no page, so the app page is loaded before
 			// asking for the opening page with id 0.
 			int pageId = getIntent().getIntExtra("pageId", 0);
@@ -85,8 +86,10 @@ public class Activity extends FragmentActivity {
 			Log.i("Activity", "create activity use " + (System.currentTimeMillis() - time) + "ms.");
 		} catch(Error e) {
 			Log.e("Activity", "onCreate", e);
+			finish(true); //页面无法创建, 关闭
 		} catch(Exception e) {
 			Log.e("Activity", "onCreate", e);
+			finish(true);
 		}
 	}
 	
@@ -510,16 +513,21 @@ public class Activity extends FragmentActivity {
 				// A listener added partway through a gesture gets onTouchStart on the first event
 				// it sees.
 				if(!listener.touchStart) { //开始触摸
+					// A new gesture starts where the finger goes down; a listener added partway
+					// keeps the start it was added with.
+					if(event.getAction()==MotionEvent.ACTION_DOWN) {
+						listener.touchStartX = event.getRawX();
+						listener.touchStartY = event.getRawY();
+					}
 					listener.onTouchStart(event);
 					listener.touchStart = true;
 					listener.inClickRange = true;
 				}
 				if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL) { //松开
-					// multiTouchStart is shared by all listeners, so the listener that sees the
-					// state change gets the start or end call and later listeners see the updated
-					// flag.
-					if(multiTouchStart) {
-						multiTouchStart = false;
+					// Each listener keeps its own multi-touch state, so every listener gets the
+					// start and the end call.
+					if(listener.multiTouchStart) {
+						listener.multiTouchStart = false;
 						listener.onMultiTouchEnd(event);
 					}
 					listener.onTouchEnd(event);
@@ -539,15 +547,15 @@ public class Activity extends FragmentActivity {
 					// 5 dp in pixels, for example about 10 px at a density of 2.
 					int inClickRangeDistance = DimensionUtils.dp2px(this, 5.0);
 					listener.inClickRange = listener.inClickRange && Math.abs(event.getRawX() - listener.touchStartX)<=inClickRangeDistance && Math.abs(event.getRawY() - listener.touchStartY)<=inClickRangeDistance;
-					if(event.getPointerCount()>1 && multiTouchStart) {
+					if(event.getPointerCount()>1 && listener.multiTouchStart) {
 						listener.onMultiTouchMove(event, distance(event), degree(event)); //调用多点触摸移动事件
 					}
 					else if(event.getPointerCount()>1) {
-						multiTouchStart = true;
+						listener.multiTouchStart = true;
 						listener.onMultiTouchStart(event, distance(event), degree(event)); //调用多点触摸开始事件
 					}
-					else if(multiTouchStart) {
-						multiTouchStart = false;
+					else if(listener.multiTouchStart) {
+						listener.multiTouchStart = false;
 						listener.onMultiTouchEnd(event); //调用多点触摸结束事件
 					}
 					listener.onTouchMove(event);
@@ -647,6 +655,7 @@ public class Activity extends FragmentActivity {
 	public static abstract class TouchEventListener {
 		private TouchEventListener parentTouchEventListener; //父触摸事件触发器：优先级由子到父
 		private boolean touchStart = false; //是否按下
+		private boolean multiTouchStart; //是否处于多点触摸
 		private float touchStartX; //按下时的x坐标
 		private float touchStartY; //按下时的y坐标
 		private boolean inClickRange; //是否处于点击状态（按下并松开时未移动过）

@@ -46,11 +46,15 @@ public class AndroidClient extends Application {
 	public long siteId;
 	public String appType;
 	public void onCreate() {
-		// Installed before anything else so failures during init are logged. It only logs and does
-		// not chain to the previous default handler.
+		// Installed before anything else so failures during init are logged. It then hands the
+		// failure to the previous default handler, which ends the process.
+		final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {//设置未捕获异常处理Handler，错误写到Log
 			public void uncaughtException(Thread thread, Throwable e) {
 				Log.e("AndroidClientApplication", "uncaughtException", e);
+				if(defaultHandler!=null) {
+					defaultHandler.uncaughtException(thread, e);
+				}
 			}
 		});
 		super.onCreate();

@@ -49,6 +49,7 @@ public class FormsAndDialogsTest {
 	@Test
 	public void formChecksThenPromptThenResultPage() throws Exception {
 		start(new File("stubs/site"), "表单与对话框", "填写表单");
+		assertNotNull(host.find("A-1024")); //无输入模式的字段显示其值
 		host.tap("提交");
 		assertEquals("姓名不能为空", ShadowToast.getTextOfLatestToast());
 		assertNotNull(host.find("请输入姓名,不能为空"));

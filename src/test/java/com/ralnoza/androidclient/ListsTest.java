@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.ralnoza.androidclient.util.BeanUtils;
+import com.ralnoza.androidclient.util.CanvasUtils;
 import com.ralnoza.androidclient.util.JSONUtils;
 import com.ralnoza.androidclient.view.Image;
 import com.ralnoza.androidclient.view.Link;
@@ -105,6 +107,13 @@ public class ListsTest {
 		assertNotNull(host.find("新闻二：列表改版"));
 		assertNotNull(host.find("第2条新闻的正文。"));
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /lists/news/2.shtml")));
+		host.back();
+		host.back(); //离开记录列表页: 轮转与跑马灯停下
+		x = ticker.getScrollX();
+		int slide = slides.getScrollX();
+		host.advance(3500);
+		assertEquals(x, ticker.getScrollX());
+		assertEquals(slide, slides.getScrollX());
 	}
 
 	@Test
@@ -253,6 +262,7 @@ public class ListsTest {
 		host.tap("列表与控件");
 		host.tap("分页");
 		assertTrue(onScreen("第一页"));
+		assertNotNull(host.find("另一组第一页")); //同一页上的第二个分页显示自己的页
 		host.swipe("left");
 		look("pager");
 		assertTrue(onScreen("第二页"));
@@ -295,6 +305,10 @@ public class ListsTest {
 		assertEquals(0xff1565c0, pixel(screen, bar, 0.2f, 0.5f));
 		assertEquals(0xff90caf9, pixel(screen, bar, 0.55f, 0.5f));
 		assertEquals(0xffe0e0e0, pixel(screen, bar, 0.85f, 0.5f));
+		Bitmap arc = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888); //圆弧在(50,50)处: 端线画在弧的两端
+		CanvasUtils.drawArcLine(new Canvas(arc), 50, 50, 100, 100, -90, 90, 10, 0, null, 0, null, 4, 0xffff0000, 4, 0xff00ff00, null);
+		assertEquals(0xffff0000, arc.getPixel(98, 55));
+		assertEquals(0xff00ff00, arc.getPixel(145, 98));
 		Progress seek = (Progress)view("seek");
 		android.view.View thumb = seek.getChildViews().get(1).getView(), track = seek.getChildViews().get(0).getView();
 		int[] at = new int[2], bar0 = new int[2];

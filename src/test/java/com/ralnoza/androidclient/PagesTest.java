@@ -280,10 +280,16 @@ public class PagesTest {
 		assertEquals("image/png", response.getMimeType());
 		assertEquals(new String(Files.readAllBytes(new File(site, "files/img/html.png").toPath()), StandardCharsets.ISO_8859_1), read(response.getData()));
 		assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /files/img/html.png")));
+		WebResourceResponse slow = shadowOf(html).getWebViewClient().shouldInterceptRequest(html, request(serverURL + "/site/files/img/html.png?rate=2000"));
+		assertEquals(Files.readAllBytes(new File(site, "files/img/html.png").toPath())[0] & 0xff, slow.getData().read()); //边下载边读: 等数据到达
 		assertNull(shadowOf(html).getWebViewClient().shouldInterceptRequest(html, request("http://www.example.com/a.png")));
 		shadowOf(html).getWebViewClient().shouldOverrideUrlLoading(html, serverURL + "/site/render.shtml"); //HTML中的链接
 		host.settle();
 		assertEquals("render", pageName());
+		server.stop(); //无法连接时不等超时
+		long asked = System.currentTimeMillis();
+		assertNull(shadowOf(html).getWebViewClient().shouldInterceptRequest(html, request(serverURL + "/site/files/img/none.png")));
+		assertTrue(System.currentTimeMillis() - asked < 10000);
 	}
 
 	private static String read(InputStream input) throws Exception {
@@ -334,6 +340,24 @@ public class PagesTest {
 		assertEquals(600, imageView().getWidth());
 		assertNull(host.find("0%"));
 		assertEquals(1, server.requests.stream().filter(r -> r.startsWith("GET /files/img/photo.png")).count());
+	}
+
+	@Test
+	public void touchListenersEachFollowTheirOwnGestures() throws Exception {
+		Activity hub = hub();
+		int[] counts = new int[6]; //每个监听: 点击, 多点开始, 多点结束
+		for(int i = 0; i < 2; i++) {
+			final int at = i * 3;
+			hub.addTouchEventListener(false, null, new Activity.TouchEventListener() {
+				public boolean onClick(MotionEvent event) { counts[at]++; return false; }
+				public void onMultiTouchStart(MotionEvent event, double distance, double degree) { counts[at + 1]++; }
+				public void onMultiTouchEnd(MotionEvent event) { counts[at + 2]++; }
+			});
+		}
+		host.tap(100, 900);
+		host.tap(600, 1100); //第二次在别处按下
+		host.drag2(new float[] {100, 1000, 300, 1000}, new float[] {50, 1000, 350, 1000}, 5);
+		assertEquals("[2, 1, 1, 2, 1, 1]", java.util.Arrays.toString(counts));
 	}
 
 	private android.view.View imageView() {

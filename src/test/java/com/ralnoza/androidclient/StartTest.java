@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
+import com.ralnoza.androidclient.util.JSONUtils;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +67,29 @@ public class StartTest {
 		assertFalse(server.requests.get(0).contains("mobile.pilot"));
 		host.advance(1100);
 		assertEquals("main", page(host.top()));
+	}
+
+	@Test
+	public void uncaughtExceptionsGoOnToTheDefaultHandler() {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		List<Throwable> handled = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handled.add(e));
+		try {
+			AppHost.app().onCreate();
+			RuntimeException failure = new RuntimeException("failed");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), failure);
+			assertEquals(List.of(failure), handled);
+		}
+		finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
+	public void pageInstancesCompareByContent() throws Exception {
+		JSONObject instance = new JSONObject("{\"pages\":[{\"id\":\"1\"}],\"a\":{\"b\":[1,\"x\"]},\"c\":{}}");
+		assertTrue(JSONUtils.isEquals(instance, new JSONObject(instance.toString())));
+		assertFalse(JSONUtils.isEquals(instance, new JSONObject(instance.toString().replace("\"x\"", "\"y\""))));
+		assertTrue(JSONUtils.isEquals(new JSONObject(), new JSONObject()));
 	}
 }

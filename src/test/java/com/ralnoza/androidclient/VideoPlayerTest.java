@@ -78,6 +78,9 @@ public class VideoPlayerTest {
 			assertEquals("[00:05]", strings(texts(host.top().getWindow().getDecorView(), "\\d\\d:\\d\\d", false, new ArrayList<>())).toString()); //快进提示的位置
 			host.advance(500);
 			assertEquals("[00:05, 00:05]", times(host).toString());
+			host.drag(x + w / 2, y + h / 2, x + w / 4, y + h / 2, 1); //一次移动就松开: 快退1/4宽度
+			host.advance(500);
+			assertEquals("[00:04, 00:06]", times(host).toString());
 			host.drag(x + w * 3 / 4, y + h / 2, x + w * 3 / 4, y + h / 4, 10); //右半边向上: 音量
 			AudioManager audio = (AudioManager)host.top().getSystemService(Context.AUDIO_SERVICE);
 			assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));

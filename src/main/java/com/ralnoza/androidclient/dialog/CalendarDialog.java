@@ -576,7 +576,9 @@ public class CalendarDialog extends com.ralnoza.androidclient.dialog.Dialog {
 				// writeDays sets it again if the selected date falls in a shown panel.
 				selectedDayView = null; //切换时清除已选择的日期View
 				for(int i=0; i<3; i++) {
-					writeDays(i);
+					if(dayPickers.containsKey(i)) { //未加载的相邻月份稍后按新的年月写入
+						writeDays(i);
+					}
 				}
 			}
 		}

@@ -532,6 +532,9 @@ public class MediaPlayer {
 	 * @return
 	 */
 	private int readMediaData(List<MediaRequest> mediaRequests, long position, byte[] buffer, int offset, int size) throws Exception {
+		if(position >= mediaSize) { //已到末尾, 不再请求
+			return -1;
+		}
 		int i = 0;
 		for(; i<mediaRequests.size(); i++) {
 			MediaRequest mediaRequest = mediaRequests.get(i);

@@ -27,7 +27,7 @@ public class FileDownloadPage extends Page {
 	private Progress downloadProgress;
 	private TextView downloadProgressText;
 	private TextView downloadSpeed;
-	private boolean cancelDownload = false;
+	private boolean[] cancelDownload = {false}; //当前下载是否已取消, 每次下载一个
 	
 	public FileDownloadPage(int pageId, String pageName, JSONObject pageDefinition, JSONObject pageInstance) {
 		super(pageId, pageName, pageDefinition, pageInstance);
@@ -117,8 +117,8 @@ public class FileDownloadPage extends Page {
 	}
 	
 	private void downloadFile() throws Exception {
-		// Clears any earlier cancel, so a new download after cancelling is not dropped.
-		cancelDownload = false;
+		// A new download gets a flag of its own, so a cancelled one stays cancelled.
+		final boolean[] canceled = cancelDownload = new boolean[]{false};
 		showDownloadViews(false, true); //显示或者隐藏下载状态信息
 		//下载文件
 		ServiceFactory.getDataService().openRequest(url, false, true, false, true, 0, 0, new DataService.DataServiceCallback() {
@@ -128,7 +128,7 @@ public class FileDownloadPage extends Page {
 			public boolean onResponsing(HttpUtils.HttpResponse httpResponse, byte[] buffer, int length, final int fileSize, final int completed, final int averageDownloadSpeed) throws Exception {
 				// After a cancel, or when the base callback rejects the chunk, this returns false
 				// and posts no progress.
-				if(!cancelDownload && super.onResponsing(httpResponse, buffer, length, fileSize, completed, averageDownloadSpeed)) {
+				if(!canceled[0] && super.onResponsing(httpResponse, buffer, length, fileSize, completed, averageDownloadSpeed)) {
 					getActivity().getAndroidClient().handler.post(new Runnable() {
 						public void run() {
 							if(downloadProgress!=null)
@@ -198,7 +198,7 @@ public class FileDownloadPage extends Page {
 	private void cancelDownloadFile() throws Exception {
 		// Only sets the flag. The request is dropped when the next chunk callback sees it and
 		// returns false.
-		cancelDownload = true;
+		cancelDownload[0] = true;
 		showDownloadViews(false, false); //显示或者隐藏下载状态信息
 	}
 	

@@ -264,6 +264,7 @@ public class DataService {
 			 */
 			@Override
 			public boolean onFailed(HttpUtils.HttpResponse response, String errorMessage) throws Exception {
+				stream.close();
 				file.delete();
 				return super.onFailed(response, errorMessage);
 			}
@@ -338,12 +339,21 @@ public class DataService {
 					return;
 				}
 			}
-			try {
-				requestLock.waitCount++;
-				requestLock.wait();
+			requestLock.waitCount++;
+			// An interrupt does not end the wait: the request goes on only once it holds the lock,
+			// and the interrupt is kept for the caller.
+			boolean interrupted = false;
+			while(true) {
+				try {
+					requestLock.wait();
+					break;
+				}
+				catch (InterruptedException e) {
+					interrupted = true;
+				}
 			}
-			catch (InterruptedException e) {
-
+			if(interrupted) {
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -363,7 +373,9 @@ public class DataService {
 		synchronized (requestLock) {
 			requestLock.waitCount--;
 			if(requestLock.waitCount < 0) {
-				requestLocks.remove(urlStr);
+				synchronized (requestLocks) {
+					requestLocks.remove(urlStr);
+				}
 				return;
 			}
 			Log.i("DataService", "wake up url " + urlStr);

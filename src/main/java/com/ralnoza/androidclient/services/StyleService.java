@@ -442,8 +442,12 @@ public class StyleService {
 		for(Iterator<Entry<String, String>> iterator = (styleValues==null ? null : styleValues.entrySet().iterator()); styleValues!=null && iterator.hasNext();) {
 			Entry<String, String> entry = iterator.next();
 			try {
+				// An unrecognised colour is left out, so the status falls back to its default.
 				// With a null defaultValue the base entry is null, meaning no colour.
-				values.put(entry.getKey(), StringUtils.parseColor(entry.getValue()));
+				Integer color = StringUtils.parseColor(entry.getValue());
+				if(color!=null) {
+					values.put(entry.getKey(), color);
+				}
 			}
 			catch(Exception e) {
 				

@@ -515,7 +515,9 @@ public class AssetFile {
 		finally {
 			outputStream.close();
 		}
-		// Keeps the stored file name, clears the mime type and stamps the current time.
+		// Keeps the stored file name and custom attribute, clears the mime type and stamps the
+		// current time.
+		retrieveFileProperties();
 		setFileProperties(System.currentTimeMillis(), expire, this.fileName, null);
 	}
 	
@@ -683,9 +685,9 @@ public class AssetFile {
 		 * @see java.io.OutputStream#write(byte[], int, int)
 		 */
 		public void write(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-			// After one failed write, further data is dropped without an error.
+			// After one failed write, further writes fail too.
 			if(writeFailed) {
-				return;
+				throw new IOException("write failed");
 			}
 			// writeByteCount is the byte count of the current chunk. For example, with 999,000
 			// written and 5,000 more, 1,000 go here, a new chunk opens, and 4,000 go there.
@@ -703,10 +705,11 @@ public class AssetFile {
 				//打开下一个文件
 				fileIndex++;
 				openOutputStream();
-				//写入剩下的
+				//写入剩下的, 超过一个分块时继续分块
 				byteOffset = byteOffset + writeByteCount;
-				writeByteCount = byteCount - writeByteCount;
-				writeData(buffer, byteOffset, writeByteCount);
+				byteCount = byteCount - writeByteCount;
+				writeByteCount = 0;
+				write(buffer, byteOffset, byteCount);
 			}
 		}
 		
@@ -716,7 +719,7 @@ public class AssetFile {
 		 * @param byteOffset
 		 * @param byteCount
 		 */
-		private void writeData(byte[] buffer, int byteOffset, int byteCount) {
+		private void writeData(byte[] buffer, int byteOffset, int byteCount) throws IOException {
 			try {
 				outputStream.write(buffer, byteOffset, byteCount);
 			}
@@ -730,6 +733,7 @@ public class AssetFile {
 				}
 				// On failure every chunk and ".#p" are removed, so no partial file is left behind.
 				delete();
+				throw e;
 			}
 		}
 		

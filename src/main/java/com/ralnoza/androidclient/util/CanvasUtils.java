@@ -155,10 +155,10 @@ public class CanvasUtils {
 		// further sweepAngle rotation aligns the stop cap. Each cap spans lineWeight from the
 		// outer edge.
 		if (sweepAngle!=360 && sweepAngle>0) {
-			canvas.rotate(90 + startAngle, width/2f, height/2f);
-			drawLine(canvas, width/2f - borderStartWidth/2f, 0, width/2f - borderStartWidth/2f, lineWeight, borderStartWidth, borderStartColor);
-			canvas.rotate(sweepAngle, width/2f, height/2f);
-			drawLine(canvas, width/2f - borderStopWidth/2f, 0, width/2f - borderStopWidth/2f, lineWeight, borderStopWidth, borderStopColor);
+			canvas.rotate(90 + startAngle, left + width/2f, top + height/2f);
+			drawLine(canvas, left + width/2f - borderStartWidth/2f, top, left + width/2f - borderStartWidth/2f, top + lineWeight, borderStartWidth, borderStartColor);
+			canvas.rotate(sweepAngle, left + width/2f, top + height/2f);
+			drawLine(canvas, left + width/2f - borderStopWidth/2f, top, left + width/2f - borderStopWidth/2f, top + lineWeight, borderStopWidth, borderStopColor);
 		}
 		canvas.restoreToCount(count);
 	}

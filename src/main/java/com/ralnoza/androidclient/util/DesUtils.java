@@ -3,7 +3,6 @@ package com.ralnoza.androidclient.util;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
@@ -141,10 +140,10 @@ public class DesUtils {
 			// 密钥工厂根据DESKeySpec对象产生密钥   
 			return keyFactory.generateSecret(dks);
 		}
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		kgen.init(128, new SecureRandom(key.getBytes())); 
-		SecretKey secretKey = kgen.generateKey();
-		byte[] enCodeFormat = secretKey.getEncoded(); 
-		return new SecretKeySpec(enCodeFormat, "AES");
+		// AES takes the 16 characters of the key itself (as generateDESKey gives it), padded like
+		// the DES key, so the same key always gives the same cipher key.
+		if(key.length()>16) key = key.substring(0, 16);
+		for(int i = 16 - key.length(); i > 0; i--) key = " " + key; //补齐
+		return new SecretKeySpec(key.getBytes(), "AES");
 	}
 }

@@ -387,7 +387,7 @@ public class JSONUtils {
 	 * @return
 	 */
 	public static boolean isEquals(JSONObject object1, JSONObject object2) {
-		if(object1.names().length()!=object2.names().length()) return false;
+		if(object1.length()!=object2.length()) return false;
 		Iterator<String> iterator =  object1.keys();
 		while(iterator.hasNext()) {
 			String key = iterator.next();
@@ -401,8 +401,12 @@ public class JSONUtils {
 				JSONArray array2 = (JSONArray)value2;
 				if(array1.length()!=array2.length()) return false;
 				for(int i = 0; i < array1.length(); i++) {
-					if(!isEquals(JSONUtils.getJSONObject(array1, i), JSONUtils.getJSONObject(array2, i))) return false;
+					Object item1 = array1.opt(i), item2 = array2.opt(i);
+					if(item1 instanceof JSONObject && item2 instanceof JSONObject ? !isEquals((JSONObject)item1, (JSONObject)item2) : !item1.equals(item2)) return false;
 				}
+			}
+			else if(value1 instanceof JSONObject) {
+				if(!isEquals((JSONObject)value1, (JSONObject)value2)) return false;
 			}
 			else if(!value1.equals(value2)) return false;
 		}

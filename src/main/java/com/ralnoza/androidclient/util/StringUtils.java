@@ -120,7 +120,7 @@ public class StringUtils {
 		try {
 			return URLDecoder.decode(value, "utf-8");
 		}
-		catch(UnsupportedEncodingException e) {
+		catch(UnsupportedEncodingException | IllegalArgumentException e) {
 			
 		}
 		return value;
@@ -155,6 +155,8 @@ public class StringUtils {
 		String[] names = paramNames.split(",");
 		for(int i=0; i<names.length; i++) {
 			int start = url.indexOf(names[i] + "="); //属性起始位置
+			// Only a whole name counts: "seq" in "subseq=1&seq=2" is the second parameter.
+			while(start>0 && url.charAt(start - 1)!='?' && url.charAt(start - 1)!='&') start = url.indexOf(names[i] + "=", start + 1);
 			if(start==-1) continue;
 			int end = url.indexOf('&', start + names[i].length() + 1); //属性结束位置
 			// For "p?a=1&b=2", removing b also cuts the separator before it, giving "p?a=1".
@@ -184,15 +186,18 @@ public class StringUtils {
 			String name = url.substring(start + 1, end);
 			start = end + 1;
 			end = url.indexOf('&', start);
-			String value;
+			String value = end==-1 ? url.substring(start) : url.substring(start, end);
 			try {
-				value = URLDecoder.decode(end==-1 ? url.substring(start) : url.substring(start, end), "utf-8");
+				value = URLDecoder.decode(value, "utf-8");
 			}
 			catch(UnsupportedEncodingException e) {
 				//继续查找下一个参数
 				start = end - 1;
 				end = url.indexOf('=', end);
 				continue;
+			}
+			catch(IllegalArgumentException e) {
+				//不完整的%编码, 保留原值
 			}
 			String[] values = parameters.get(name);
 			if(values!=null) {

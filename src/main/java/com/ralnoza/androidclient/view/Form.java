@@ -67,13 +67,13 @@ public class Form extends Division {
 		//查找当前字段，以及最后一个字段
 		FormField currentField = null; //固定光标的字段
 		FormField lastField = null;
-		// Scans backward. lastField is the last field whose input mode is not hidden, readonly or
-		// none. currentField is the last field whose first child is an edit text with a visible
-		// cursor, and finding it ends the scan.
+		// Scans backward. lastField is the last field whose input mode is set and is not hidden,
+		// readonly or none. currentField is the last field whose first child is an edit text with
+		// a visible cursor, and finding it ends the scan.
 		for(int i=formFields.size()-1; i>=0; i--) {
 			if(currentField!=null) break;
 			FormField formField = (FormField)formFields.get(i);
-			if(lastField==null && ",hidden,readonly,none,".indexOf(formField.getInputMode())==-1) { //排除隐藏字段和只读字段、空字段
+			if(lastField==null && formField.getInputMode()!=null && ",hidden,readonly,none,".indexOf(formField.getInputMode())==-1) { //排除隐藏字段和只读字段、空字段
 				lastField = formField;
 			}
 			if(formField.getChildViews()==null || formField.getChildViews().isEmpty()) continue;

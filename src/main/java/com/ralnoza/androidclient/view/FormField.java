@@ -200,7 +200,7 @@ public class FormField extends Division {
 		}
 		JSONArray elementDefinitions = JSONUtils.getJSONArray(getElementDefinition(), "elements");
 		String fieldValue = JSONUtils.getString(fieldInstance, "value");
-		if(",hidden,readonly,none,".indexOf(inputMode)!=-1) { //隐藏域、只读字段或没有输入模式
+		if(inputMode==null || ",hidden,readonly,none,".indexOf(inputMode)!=-1) { //隐藏域、只读字段或没有输入模式
 			JSONUtils.setString(JSONUtils.getJSONObject(elementDefinitions, 0), "text", fieldValue);
 		}
 		else if(",text,textarea,date,htmleditor,select,".indexOf(inputMode)!=-1) { //文本、多行文本、日期、HTML编辑器或非弹出输入

@@ -93,7 +93,7 @@ public class RecordField extends View {
 			 */
 			@Override
 			public String onGetStyleClass() {
-				return videoPreviewImage ? "video" : "iamge";
+				return videoPreviewImage ? "video" : "image";
 			}
 			
 			/* (non-Javadoc)
@@ -158,9 +158,8 @@ public class RecordField extends View {
 				boolean autoStart = JSONUtils.getBoolean(getElementDefinition(), "autoStart");
 				boolean controlbar = JSONUtils.getBoolean(getElementDefinition(), "controlbar");
 				try {
-					// The cast applies before the multiplication, so a duration of 2.7 becomes
-					// 2000 ms.
-					videoPlayer.init(JSONUtils.getString(video, "url"), JSONUtils.getString(video, "previewImageURL"), null, (int)JSONUtils.getDouble(video, "duration", 0)*1000, (long)JSONUtils.getDouble(video, "size", 0), videoWidth, videoHeight, autoStart, !controlbar);
+					// The duration is in seconds, so 2.7 becomes 2700 ms.
+					videoPlayer.init(JSONUtils.getString(video, "url"), JSONUtils.getString(video, "previewImageURL"), null, (int)(JSONUtils.getDouble(video, "duration", 0)*1000), (long)JSONUtils.getDouble(video, "size", 0), videoWidth, videoHeight, autoStart, !controlbar);
 				}
 				catch(Exception e) {
 					Log.e("RecordField", "initVideoPlayer", e);

@@ -84,6 +84,16 @@ public class RecordListRecord extends Division {
 				super.onInitChildView(childView);
 				resetChildView(childView);
 			}
+
+			// Leaving the page stops the scrolling; the layout asked for here runs once the view is
+			// attached again and starts it anew.
+			public void onDetachedFromWindow() throws Exception {
+				super.onDetachedFromWindow();
+				stopScroll();
+				getAndroidClient().handler.removeCallbacks(switchRunnableTask);
+				firstLayout = true;
+				getView().requestLayout();
+			}
 		});
 		//处理触摸事件
 		setTouchEventListener(new Activity.TouchEventListener() {

@@ -220,8 +220,9 @@ public class VideoPlayer extends Division{
 				return;
 			}
 			// The type set here is only provisional. fastPlay recomputes it from the current
-			// position on every later move.
+			// position on this and every later move, and sets the seek target.
 			touchActionType = (motionEvent.getRawX()>touchOnPlayArea.x ? TOUCH_ACTION_FAST_REWIND : TOUCH_ACTION_FAST_FORWARD);
+			fastPlay(motionEvent);
 		}
 		else if(Math.abs(motionEvent.getRawY()-touchOnPlayArea.y)>=DimensionUtils.dp2px(getActivity(), 8)) {
 			if(isInVerticalScrollView()) { //在垂直滚动区域中，不进行音量亮度判断
@@ -897,8 +898,9 @@ public class VideoPlayer extends Division{
 							if(view instanceof Progress) {
 								((Progress)view).startScroll();
 							}
+							return true;
 						}
-						return true;
+						return false;
 					}
 				});
 			}

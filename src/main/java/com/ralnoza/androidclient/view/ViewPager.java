@@ -94,8 +94,8 @@ public class ViewPager extends View {
 			BeanUtils.setDeclaredFieldValue(android.support.v4.view.ViewPager.class, viewPager, "mFlingDistance", DimensionUtils.dp2px(getActivity(), flingDistance));
 		}
 		// FragmentPagerAdapter needs its container to have a view id; it uses the id to tag the
-		// fragments it adds.
-		viewPager.setId(10);
+		// fragments it adds, so each pager takes an id of its own.
+		viewPager.setId(android.view.View.generateViewId());
 		// Must run before the fragments are built, because child page constructors fill
 		// fragmentViews. The page count is fixed after this.
 		loadChildViews();

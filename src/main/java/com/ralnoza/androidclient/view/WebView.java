@@ -11,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.ralnoza.androidclient.Activity;
+import com.ralnoza.androidclient.fjgtzyt.BuildConfig;
 import com.ralnoza.androidclient.model.StyleSheet;
 import com.ralnoza.androidclient.services.DataService;
 import com.ralnoza.androidclient.services.ServiceFactory;
@@ -21,6 +22,7 @@ import com.ralnoza.androidclient.util.HttpUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 
 import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONObject;
@@ -57,8 +59,8 @@ public class WebView extends ScrollView {
 		// The debugging switch is static and throws an Error when no WebView implementation is
 		// available. That case is ignored.
 		try {
-			//允许使用Chrome开发者工具在PC上调试
-			android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+			//调试版本允许使用Chrome开发者工具在PC上调试
+			android.webkit.WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 		catch(Error e) {
 			//忽略WebView不可用时的错误
@@ -334,13 +336,16 @@ public class WebView extends ScrollView {
 				
 				public boolean onFailed(HttpUtils.HttpResponse remoteFile, String error) throws Exception {
 					synchronized (webResourceResponse) {
-						webResourceResponse[0] = new WebResourceResponse(
-								remoteFile.getContentType(), 
-								"utf-8", 
-								remoteFile.getStatusCode(), 
-								HttpStatus.getStatusText(remoteFile.getStatusCode()), 
-								remoteFile.getResponseHeaders(),
-								null);
+						// Without a response (no connection) there is no status to pass on.
+						if(remoteFile!=null) {
+							webResourceResponse[0] = new WebResourceResponse(
+									remoteFile.getContentType(), 
+									"utf-8", 
+									remoteFile.getStatusCode(), 
+									HttpStatus.getStatusText(remoteFile.getStatusCode()), 
+									remoteFile.getResponseHeaders(),
+									null);
+						}
 						webResourceResponse.notifyAll();
 					}
 					// A 404 counts as handled. Other failures defer to the default handling.
@@ -416,8 +421,8 @@ public class WebView extends ScrollView {
 	}
 	
 	/**
-	 * A producer/consumer stream: appendData adds downloaded bytes, and read never blocks,
-	 * returning 0 when nothing has arrived yet.
+	 * A producer/consumer stream: appendData adds downloaded bytes, and read waits for them when
+	 * nothing has arrived yet.
 	 */
 	private class BytesInputStream extends InputStream {
 		/**
@@ -454,6 +459,7 @@ public class WebView extends ScrollView {
 			//合并数据
 			buf = BufferUtils.concat(buf, bufPos, buf!=null ? buf.length - bufPos:0, data, 0, data.length);
 			bufPos = 0;
+			notifyAll(); //唤醒等待数据的read
 	    }
 	 
 	    /* (非 Javadoc)
@@ -495,7 +501,7 @@ public class WebView extends ScrollView {
 	    /* (非 Javadoc)
 	     * @see java.io.InputStream#read()
 	     */
-	    public synchronized int read() {
+	    public synchronized int read() throws IOException {
 	    	byte[] buffer = new byte[] {(byte)0xff};
 	        int len = this.read(buffer, 0, 1);
 	        // The mask returns byte values in the range 0 to 255.
@@ -505,14 +511,25 @@ public class WebView extends ScrollView {
 	    /* (non-Javadoc)
 	     * @see java.io.InputStream#read(byte[], int, int)
 	     */
-	    public synchronized int read(byte[] buffer, int offset, int length) {
+	    public synchronized int read(byte[] buffer, int offset, int length) throws IOException {
 	    	if(this.pos >= count) { //到末尾了
 	            return -1;
 	        }
-	    	// Returns 0 rather than blocking when no data has arrived yet.
-	    	if (length == 0 || buf==null) {
+	    	if (length == 0) {
 	            return 0;
 	        }
+	    	// Waits for downloaded data. 20 s without any (the request's timeout) ends the stream.
+	    	for(long end = System.currentTimeMillis() + 20*1000; buf==null || bufPos>=buf.length; ) {
+	    		if(System.currentTimeMillis() >= end) {
+	    			return -1;
+	    		}
+	    		try {
+	    			wait(Math.max(1, end - System.currentTimeMillis()));
+	    		}
+	    		catch(InterruptedException e) {
+	    			throw new InterruptedIOException();
+	    		}
+	    	}
 	        //buf中剩余可读取的字节数超过length,则读取length个
 	        //不够,则把剩下的read
 	    	length = Math.min(buf.length-bufPos, length);

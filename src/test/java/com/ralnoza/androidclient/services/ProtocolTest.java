@@ -35,6 +35,9 @@ public class ProtocolTest {
 		//客户端: 与DataService.sendRequest相同的解密步骤
 		String wrapped = new String(RsaUtils.decryptByPrivateKey(Base64Utils.decode(answer), keyPair.getPrivateKey()), "utf-8");
 		assertEquals("k3Y9ab#d", DesUtils.desBase64Decrypt(wrapped, "15", "utf-8", "DES"));
+		//AES: 同一密钥每次得到相同的加密密钥
+		String key = DesUtils.generateDESKey("AES");
+		assertEquals("值", DesUtils.desDecrypt(DesUtils.desEncrypt("值", key, "utf-8", "AES"), key, "utf-8", "AES"));
 	}
 
 	@Test
@@ -44,5 +47,9 @@ public class ProtocolTest {
 		assertArrayEquals(new String[] {"1", "2"}, parameters.get("a"));
 		assertArrayEquals(new String[] {"x y"}, parameters.get("mobile.fetch"));
 		assertArrayEquals(new String[] {""}, parameters.get("b"));
+		parameters = StringUtils.getQueryParameters("/site/a.shtml?rate=100%&b=2"); //不完整的%编码
+		assertArrayEquals(new String[] {"100%"}, parameters.get("rate"));
+		assertArrayEquals(new String[] {"2"}, parameters.get("b"));
+		assertEquals("/site/a.shtml?subseq=1", StringUtils.removeQueryParameters("/site/a.shtml?subseq=1&seq=2", "seq"));
 	}
 }
