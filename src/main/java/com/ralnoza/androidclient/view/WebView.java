@@ -337,15 +337,13 @@ public class WebView extends ScrollView {
 				public boolean onFailed(HttpUtils.HttpResponse remoteFile, String error) throws Exception {
 					synchronized (webResourceResponse) {
 						// Without a response (no connection) there is no status to pass on.
-						if(remoteFile!=null) {
-							webResourceResponse[0] = new WebResourceResponse(
-									remoteFile.getContentType(), 
-									"utf-8", 
-									remoteFile.getStatusCode(), 
-									HttpStatus.getStatusText(remoteFile.getStatusCode()), 
-									remoteFile.getResponseHeaders(),
-									null);
-						}
+						webResourceResponse[0] = remoteFile==null ? webResourceResponse[0] : new WebResourceResponse(
+								remoteFile.getContentType(), 
+								"utf-8", 
+								remoteFile.getStatusCode(), 
+								HttpStatus.getStatusText(remoteFile.getStatusCode()), 
+								remoteFile.getResponseHeaders(),
+								null);
 						webResourceResponse.notifyAll();
 					}
 					// A 404 counts as handled. Other failures defer to the default handling.
