@@ -1,5 +1,7 @@
 package com.ralnoza.androidclient.services;
 
+import android.util.Log;
+
 import com.ralnoza.androidclient.Activity;
 import com.ralnoza.androidclient.AndroidClient;
 import com.ralnoza.androidclient.pages.DialogPage;
@@ -251,9 +253,19 @@ public class PageService {
 			// Holds the page built on download so that later updates refresh that same page.
 			private Page page = null;
 			@Override
-			public void onJsonUpdated(Object json) throws Exception {
+			public void onJsonUpdated(final Object json) throws Exception {
 				super.onJsonUpdated(json);
-				refreshPage(page, (JSONObject) json);
+				// Refreshed on the main thread, where activities are created: the page is then
+				// either still waiting in openingPages or already bound to its activity.
+				androidClient.handler.post(new Runnable() {
+					public void run() {
+						try {
+							refreshPage(page, (JSONObject) json);
+						} catch (Exception e) {
+							Log.e("PageService", "refreshPage", e);
+						}
+					}
+				});
 			}
 			
 			@Override
