@@ -595,7 +595,7 @@ public class CalendarDialog extends com.ralnoza.androidclient.dialog.Dialog {
 			@Override
 			public void run() {
 				// Blank cells have empty text, so clicks on them change nothing.
-				String text = ((android.widget.TextView)((View)dayView.getChildViews().get(0)).getInnerView()).getText().toString();
+				String text = ((android.widget.TextView)dayView.getChildViews().get(0).getInnerView()).getText().toString();
 				if(text==null || text.isEmpty()) {
 					return;
 				}

@@ -55,7 +55,7 @@ public class ListPicker {
 	public void setItems(String[] items, int selectedIndex) {
 		this.items = items;
 		//设置列表标题
-		List<View> childViews = ((View)pickerView.getChildViews().get(0)).getChildViews();
+		List<View> childViews = pickerView.getChildViews().get(0).getChildViews();
 		for(int i=0; i<items.length; i++) {
 			((TextView)childViews.get(i)).setText(items[i]);
 		}
@@ -179,7 +179,7 @@ public class ListPicker {
 	 */
 	public void onPageElementCreated(View view) throws Exception {
 		if(view==pickerView) {
-			((View)((View)pickerView.getChildViews().get(0)).getChildViews().get(selectedIndex)).setSelected(true);
+			pickerView.getChildViews().get(0).getChildViews().get(selectedIndex).setSelected(true);
 		}
 	}
 	
@@ -188,7 +188,7 @@ public class ListPicker {
 	 * @param quiet
 	 */
 	private void setSelectedIndex(int selectedIndex, boolean quiet) {
-		View listBase = (View)pickerView.getChildViews().get(0);
+		View listBase = pickerView.getChildViews().get(0);
 		List<View> items = listBase.getChildViews();
 		boolean selectedIndexChanged = selectedIndex!=this.selectedIndex;
 		if(selectedIndexChanged) {
@@ -220,7 +220,7 @@ public class ListPicker {
 	 * 滚动结束, 按滚动位置选中列表项
 	 */
 	private void onScrollEnd() {
-		View listBase = (View)pickerView.getChildViews().get(0);
+		View listBase = pickerView.getChildViews().get(0);
 		//计算当前选中项
 		double scrollDistance;
 		if(horizontalScroll) {

@@ -39,7 +39,7 @@ public class LaunchPage extends Page {
           Log.e("AndroidClient", "onLaunched", e);
         }
       }
-    }, (int) JSONUtils.getInt(getPageDefinition(), "duration", 3)*1000);
+    }, JSONUtils.getInt(getPageDefinition(), "duration", 3)*1000);
   }
   
   /* (non-Javadoc)

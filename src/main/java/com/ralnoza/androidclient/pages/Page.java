@@ -56,9 +56,9 @@ public class Page {
     if(JSONUtils.getBoolean(pageDefinition, "fullscreen")) return;
     // The header is the page's first child, or its second child when the first has no children.
     // The page therefore needs at least one child, and two when the first is empty.
-    View headerView = (View) pageView.getChildViews().get(0); //获取顶部部分视图样式
+    View headerView = pageView.getChildViews().get(0); //获取顶部部分视图样式
     if(headerView.getChildViews()==null || headerView.getChildViews().isEmpty()) {
-      headerView = (View) pageView.getChildViews().get(1);
+      headerView = pageView.getChildViews().get(1);
     }
     // Descends through first children until a background colour is found or a leaf is reached.
     // With no colour found, the status bar is left unchanged.
@@ -72,7 +72,7 @@ public class Page {
         headerView = null;
       }
       else {
-        headerView = (View) headerView.getChildViews().get(0);
+        headerView = headerView.getChildViews().get(0);
       }
     }
   }

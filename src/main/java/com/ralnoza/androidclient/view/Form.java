@@ -72,7 +72,7 @@ public class Form extends Division {
 		// a visible cursor, and finding it ends the scan.
 		for(int i=formFields.size()-1; i>=0; i--) {
 			if(currentField!=null) break;
-			FormField formField = (FormField)formFields.get(i);
+			FormField formField = formFields.get(i);
 			if(lastField==null && formField.getInputMode()!=null && ",hidden,readonly,none,".indexOf(formField.getInputMode())==-1) { //排除隐藏字段和只读字段、空字段
 				lastField = formField;
 			}

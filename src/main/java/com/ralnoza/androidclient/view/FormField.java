@@ -76,7 +76,7 @@ public class FormField extends Division {
 		// (createView, retrieveStyleSheet, getStyleClass) depend on them.
 		super.init();
 		if(placeholder!=null) {
-			((EditText)((View)getChildViews().get(0)).getInnerView()).setHint(placeholder);
+			((EditText)getChildViews().get(0).getInnerView()).setHint(placeholder);
 		}
 		if(JSONUtils.getBoolean(fieldDefinition, "required")) {
 			// A required field is marked by the activated state.
@@ -132,7 +132,7 @@ public class FormField extends Division {
 	
 	//打开日历对话框
 	private void openCalendarDialog(String fieldTitle) throws Exception {
-		final EditText editText = (EditText)((View)getChildViews().get(0)).getInnerView();
+		final EditText editText = (EditText)getChildViews().get(0).getInnerView();
 		ServiceFactory.getDialogService().openCalendarDialog(getActivity(), fieldTitle, DateTimeUtils.parseDate(editText.getText().toString(), null), new Dialog.OnDialogCloseListener() {
 			public void onClose(int dialogResult, String buttonName, Map<String, Object> values) throws Exception {
 				if(dialogResult==-1) { //确定按钮
@@ -144,9 +144,9 @@ public class FormField extends Division {
 	
 	//打开时间对话框
 	private void openTimeDialog(String  fieldTitle, int editTextIndex, boolean secondEnabled) throws Exception {
-		final EditText hour = (EditText)((View)getChildViews().get(editTextIndex)).getInnerView();
-		final EditText minute = (EditText)((View)getChildViews().get(editTextIndex + 2)).getInnerView();
-		final EditText second = secondEnabled ? (EditText)((View)getChildViews().get(editTextIndex + 4)).getInnerView() : null;
+		final EditText hour = (EditText)getChildViews().get(editTextIndex).getInnerView();
+		final EditText minute = (EditText)getChildViews().get(editTextIndex + 2).getInnerView();
+		final EditText second = secondEnabled ? (EditText)getChildViews().get(editTextIndex + 4).getInnerView() : null;
 		String timeValue = hour.getText().toString() + ":" + minute.getText().toString() + (secondEnabled ? (":" + second.getText().toString()) : "");
 		ServiceFactory.getDialogService().openTimeDialog(getActivity(), fieldTitle, timeValue, secondEnabled, new Dialog.OnDialogCloseListener() {
 			public void onClose(int dialogResult, String buttonName, Map<String, Object> values) throws Exception {
@@ -496,7 +496,7 @@ public class FormField extends Division {
 		}
 		// The thumb may cover at most half of the inner width so it has room to slide, and it may
 		// be no taller than the inner height.
-		buttonWidth = Math.min(buttonWidth, (double)(parentWidth - buttonMarginLeft - buttonMarginRight) / 2); //不能超过组件宽度的一半
+		buttonWidth = Math.min(buttonWidth, (parentWidth - buttonMarginLeft - buttonMarginRight) / 2); //不能超过组件宽度的一半
 		buttonHeight = Math.min(buttonHeight, parentHeight - buttonMarginTop - buttonMarginBottom); //不能超过组件高度
 		getStyleSheet().setWidth("" + Math.round(parentWidth));
 		getStyleSheet().setHeight("" + Math.round(parentHeight));
@@ -646,7 +646,7 @@ public class FormField extends Division {
 	
 	//获取文本值
 	private String getFieldTextValue(int index) {
-		EditText editText = (EditText)((View)getChildViews().get(index)).getInnerView();
+		EditText editText = (EditText)getChildViews().get(index).getInnerView();
 		return editText.getText().toString();
 	}
 	

@@ -41,8 +41,7 @@ public class FormFieldBox extends Division {
 		CompoundButton button;
 		// Any inputMode other than "radio", including none, gives a check box.
 		if(!"radio".equals(inputMode)) { //不是单选
-			CheckBox checkBox = new CheckBox(getActivity());
-			button = checkBox;
+			button = new CheckBox(getActivity());
 		}
 		else {
 			button = new RadioButton(getActivity()) {

@@ -185,10 +185,10 @@ public class Progress extends Division {
 		// redraw.
 		this.progress = progress;
 		//更新进度条
-		((View)getChildViews().get(0)).getView().invalidate();
+		getChildViews().get(0).getView().invalidate();
 		//更新进度标记
-		((View)getChildViews().get(1)).getView().invalidate();
-		((View)getChildViews().get(1)).getView().requestLayout();
+		getChildViews().get(1).getView().invalidate();
+		getChildViews().get(1).getView().requestLayout();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class Progress extends Division {
 		}
 		this.secondaryProgress = secondaryProgress;
 		//更新进度条
-		((View)getChildViews().get(0)).getView().invalidate();
+		getChildViews().get(0).getView().invalidate();
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public class Progress extends Division {
 			 */
 			@Override
 			public boolean onTouchStart(MotionEvent event) throws Exception {
-				View thumb = (View)getChildViews().get(1); //获取进度标记
+				View thumb = getChildViews().get(1); //获取进度标记
 				// Decided once per gesture; only a touch that starts near the thumb turns moves
 				// into seeking.
 				touchOnThumb = MotionUtils.isTouchOn(thumb.getView(), 30, 30, event)!=null; //是否在thumb上点击
@@ -276,7 +276,7 @@ public class Progress extends Division {
 		// touched at 300 gives 50.
 		bar.getView().getLocationOnScreen(position); //获取进度条位置
 		//重新计算进度
-		updateProgress(((float)event.getRawX() - position[0]) / (float)bar.getView().getWidth() * 100f);
+		updateProgress((event.getRawX() - position[0]) / (float)bar.getView().getWidth() * 100f);
 	}
 	
 	/**

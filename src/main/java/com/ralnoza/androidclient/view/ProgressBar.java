@@ -97,7 +97,7 @@ public class ProgressBar extends Division {
 			// A percentage width is a share of the length: for a 300px bar, "10%" and a 4px gap
 			// give (300+4)/10-4 = 26px ticks; an oval uses the ring's mean circumference.
 			double length = ("oval".equals(progress.getStyleSheet().getShape()) ? Math.PI*(shape.getWidth()/2 + shape.getHeight()/2 - tickHeight*2) : shape.getWidth());
-			double rate = 100d / (double)StringUtils.parseDouble(tickStyleSheet.getWidth().replace("%", ""), 100);
+			double rate = 100d / StringUtils.parseDouble(tickStyleSheet.getWidth().replace("%", ""), 100);
 			tickWidth = (int)((length + ("oval".equals(progress.getStyleSheet().getShape()) ? 0 : weight)) / rate - weight);
 		}
 		// Zero tick width, e.g. "100%", selects continuous drawing.

@@ -78,7 +78,7 @@ public class RecordList extends Division {
 			 */
 			@Override
 			public void run() {
-				((View)RecordList.this.getChildViews().get(0)).loadChildViews(); //加载记录内容
+				RecordList.this.getChildViews().get(0).loadChildViews(); //加载记录内容
 			}	
 		});
 	}

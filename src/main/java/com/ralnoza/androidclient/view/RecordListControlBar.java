@@ -37,7 +37,7 @@ public class RecordListControlBar extends Division {
 		// Child i belongs to record i / views per record, e.g. with 2 views per record, child 5
 		// marks record 2.
 		for(int i=0; i<(getChildViews()==null ? 0 : getChildViews().size()); i++) {
-			((View)getChildViews().get(i)).setSelected(i/recordIndicatorViewCount==currentRecordIndex);
+			getChildViews().get(i).setSelected(i/recordIndicatorViewCount==currentRecordIndex);
 		}
 	}
 }

@@ -301,10 +301,9 @@ public class RecordListRecord extends Division {
 		}
 		// Zero duration means no automatic scrolling.
 		if(scrollRange.duration!=0) {
-			final boolean isHorizontalScroll1 = isHorizontalScroll;
 			switchRunnableTask = new Runnable() {
 				public void run() {
-					int scroll = isHorizontalScroll1 ? scrollBody.getView().getScrollX() : scrollBody.getView().getScrollY();
+					int scroll = isHorizontalScroll ? scrollBody.getView().getScrollX() : scrollBody.getView().getScrollY();
 					// E.g. duration 4000, range 1500 to -500, current position 500 give 2000 ms.
 					startupAnimator(scrollRange.end, Math.abs(scrollRange.duration * (scrollRange.end - scroll) / (scrollRange.end - scrollRange.start))); //用剩余距离重新计算持续时间
 				}
@@ -406,7 +405,7 @@ public class RecordListRecord extends Division {
 	public void loadChildViews() {
 		// Child views are loaded once per record, with the list pointed at each record in turn.
 		if(scrollMode==null || scrollMode.equals("none")) { //非滚动模式
-			RecordList recordList = ((RecordList)getParentView());
+			RecordList recordList = (RecordList)getParentView();
 			int recordCount = recordList.getRecordCount();
 			for(int i = 0; i < recordCount; i++) {
 				recordList.setRecordIndex(i);

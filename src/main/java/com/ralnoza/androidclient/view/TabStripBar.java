@@ -106,7 +106,7 @@ public class TabStripBar extends View {
 		Object mTabStrip = BeanUtils.getDeclaredFieldValue(TabLayout.class, tabLayout, "mTabStrip");
 		BeanUtils.invokeDeclaredMethod(mTabStrip.getClass(), mTabStrip, "setSelectedIndicatorHeight", new Class[]{int.class}, tabIndicatorHeight);
 		// Falls back to blue when the indicator style has no background colour.
-		BeanUtils.invokeDeclaredMethod(mTabStrip.getClass(), mTabStrip, "setSelectedIndicatorColor", new Class[]{int.class}, tabIndicatorStyle.getBackgroundColor().get(null) == null ? Color.BLUE : ((Integer)tabIndicatorStyle.getBackgroundColor().get(null)).intValue());
+		BeanUtils.invokeDeclaredMethod(mTabStrip.getClass(), mTabStrip, "setSelectedIndicatorColor", new Class[]{int.class}, tabIndicatorStyle.getBackgroundColor().get(null) == null ? Color.BLUE : tabIndicatorStyle.getBackgroundColor().get(null).intValue());
 		return tabLayout;
 	}
 	

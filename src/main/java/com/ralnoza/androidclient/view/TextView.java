@@ -35,8 +35,7 @@ public class TextView extends View {
 	protected ViewGroup createView() {
 		ViewGroup view = super.createView();
 		android.widget.TextView _TextView = new android.widget.TextView(getActivity());
-		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		_TextView.setLayoutParams(layoutParams);
+		_TextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Stored text wins. When it is null or empty, the definition's "text" is used.
 		_TextView.setText(text==null || text.isEmpty() ? JSONUtils.getString(getElementDefinition(), "text" ): text);
 		// Without font padding, the measured height follows the text itself.

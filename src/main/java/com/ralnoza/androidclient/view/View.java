@@ -413,7 +413,7 @@ public class View {
 	 * @return
 	 */
 	protected ViewGroup createView() {
-		ViewGroup view = new WrapLayout(getActivity(), styleSheet) {
+		return new WrapLayout(getActivity(), styleSheet) {
 			
 			protected Size doMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 				Size size;
@@ -521,7 +521,6 @@ public class View {
 				
 			}
 		};
-		return view;
 	}
 	
 	/**
@@ -603,14 +602,14 @@ public class View {
 	    		((innerView==null ? 0 : innerView.getMeasuredWidth()) + styleSheet.getPaddingLeft() + styleSheet.getPaddingRight() + styleSheet.getBorderLeftWidth() + styleSheet.getBorderRightWidth()) :
 	    			(styleSheet.getWidth().indexOf("px") != -1 ? Integer.parseInt(styleSheet.getWidth().replace("px", "")) :
 	    				(styleSheet.getWidth().indexOf('%') == -1 ? DimensionUtils.dp2px(activity, Double.parseDouble(styleSheet.getWidth())) :
-	    					Math.round((float)Float.parseFloat(styleSheet.getWidth().replace("%", "")) * parentViewUnfixedSize.getWidth() / 100 - (int)styleSheet.getMarginLeft() - (int)styleSheet.getMarginRight())));
+	    					Math.round(Float.parseFloat(styleSheet.getWidth().replace("%", "")) * parentViewUnfixedSize.getWidth() / 100 - (int)styleSheet.getMarginLeft() - (int)styleSheet.getMarginRight())));
 		//计算最终的高度
 		int height = "auto".equals(styleSheet.getHeight()) ?
 				((innerView==null ? 0 : innerView.getMeasuredHeight()) + styleSheet.getPaddingTop() + styleSheet.getPaddingBottom() + styleSheet.getBorderTopWidth() + styleSheet.getBorderBottomWidth()) :
 					(styleSheet.getHeight().indexOf("px")!=-1 ? Integer.parseInt(styleSheet.getHeight().replace("px", "")) :
 						(styleSheet.getHeight().indexOf(':')!=-1 ? (int)(Double.parseDouble(styleSheet.getHeight().split(":")[0]) * width / Double.parseDouble(styleSheet.getHeight().split(":")[1])) :
 							(styleSheet.getHeight().indexOf('%')==-1 ? DimensionUtils.dp2px(activity, Double.parseDouble(styleSheet.getHeight())) :
-								Math.round((float)Float.parseFloat(styleSheet.getHeight().replace("%", "")) * parentViewUnfixedSize.getHeight() / 100 - (int)styleSheet.getMarginTop() - (int)styleSheet.getMarginBottom()))));
+								Math.round(Float.parseFloat(styleSheet.getHeight().replace("%", "")) * parentViewUnfixedSize.getHeight() / 100 - (int)styleSheet.getMarginTop() - (int)styleSheet.getMarginBottom()))));
 		return new Size(width, height);
 	}
 	
@@ -960,23 +959,22 @@ public class View {
 		};
 		// Unboxing requires the font colour map to hold all six keys, including null for the
 		// normal state.
-		int selectedColor = (Integer)styleSheet.getFontColor().get("selected");
-		int activatedAndSelectedColor = (Integer)styleSheet.getFontColor().get("activated_selected");
+		int selectedColor = styleSheet.getFontColor().get("selected");
+		int activatedAndSelectedColor = styleSheet.getFontColor().get("activated_selected");
 		// The order matches the states above, and the first matching state wins. So selected and
 		// checked are listed before hovered, and the not-hovered entry in each half is the
 		// fallback.
 		int []colors = new int[] {
 			selectedColor, 
 			selectedColor, 
-			(Integer)styleSheet.getFontColor().get("pressed"), 
-			(Integer)styleSheet.getFontColor().get(null), 
+			styleSheet.getFontColor().get("pressed"), 
+			styleSheet.getFontColor().get(null), 
 			activatedAndSelectedColor, 
 			activatedAndSelectedColor, 
-			(Integer)styleSheet.getFontColor().get("activated_pressed"), 
-			(Integer)styleSheet.getFontColor().get("activated_normal")
+			styleSheet.getFontColor().get("activated_pressed"), 
+			styleSheet.getFontColor().get("activated_normal")
 		};
-		ColorStateList colorStateList = new ColorStateList(states, colors); 
-		textView.setTextColor(colorStateList);
+		textView.setTextColor(new ColorStateList(states, colors));
 	}
 	
 	/**

@@ -122,7 +122,7 @@ public class ViewPager extends View {
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// The tab strip is taken to be the parent's first child; any other view type is
 				// ignored.
-				View tabStripBar = (View)getParentView().getChildViews().get(0);
+				View tabStripBar = getParentView().getChildViews().get(0);
 				// If position is the current item, the user is dragging forward and moves on after
 				// 20%. Otherwise the drag is backward and stays until 80%. With current 2: (2,
 				// 0.3) gives 3, (1, 0.5) gives 1, and (1, 0.9) gives 2.
@@ -138,7 +138,7 @@ public class ViewPager extends View {
 				//调用分页选中事件
 				ViewPagerFlagment viewPagerFlagment = (ViewPagerFlagment)fragmentViews.get(position);
 				viewPagerFlagment.onPageSelected();
-				View tabStripBar = (View)getParentView().getChildViews().get(0);
+				View tabStripBar = getParentView().getChildViews().get(0);
 				if(tabStripBar instanceof TabStripBar) {
 					((TabStripBar)tabStripBar).onTabSelected(position);
 				}
