@@ -169,7 +169,7 @@ public class CalendarDialog extends com.ralnoza.androidclient.dialog.Dialog {
 			String dateText = selectedYear + "-" + (selectedMonth + 1) + "-" + selectedDay;
 			getParameters().put("date", DateTimeUtils.parseDate(dateText, null));
 			getParameters().put("dateText", dateText);
-			activity.setResult(-1); //设置返回代码
+			activity.setResult(android.app.Activity.RESULT_OK); //设置返回代码
 		}
 		activity.finish();
 	}

@@ -72,8 +72,8 @@ public class ConfirmDialog extends Dialog {
 		//把点击的按钮名称传回调用端
 		Intent intent = new Intent();
 		intent.putExtra("buttonName", getClickedButtonName());
-		// -1 equals Activity.RESULT_OK; the caller reads the chosen label from "buttonName".
-		view.getActivity().setResult(-1, intent);
+		// The caller reads the chosen label from "buttonName".
+		view.getActivity().setResult(android.app.Activity.RESULT_OK, intent);
 		//关闭消息确认对话框
 		view.getActivity().finish();
 		return true;

@@ -518,7 +518,7 @@ public class MediaPlayer {
 		}
 		speedometer = new HttpUtils.Speedometer();
 		player.setDataSource(mediaDataSource);
-		player.setVideoScalingMode(2); //等比缩放,充满
+		player.setVideoScalingMode(android.media.MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING); //等比缩放,充满
 		player.prepareAsync();
 	}
 	

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.json.JSONObject;
 
@@ -450,7 +451,7 @@ public class DataService {
 				 */
 				@Override
 				public boolean onFailed(HttpUtils.HttpResponse response, String errorMessage) throws Exception {
-					if(response!=null && response.getStatusCode()==401) { //未登录
+					if(response!=null && response.getStatusCode()==HttpStatus.SC_UNAUTHORIZED) { //未登录
 						cookie = null;
 						sendRequest(url, method, parameterList, assetFile, async, alawysShowError, rangeBegin, rangeEnd, callback);
 					}

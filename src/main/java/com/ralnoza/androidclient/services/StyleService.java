@@ -348,13 +348,13 @@ public class StyleService {
 		styleSheet.setFontSize(getStyleDoubleValue(styles, "fontSize", 0));
 		// fontColor is stored twice, parsed to per-status colours and as the raw per-status text.
 		// A base colour that is missing or unparsable falls back to opaque black.
-		styleSheet.setFontColor(getStyleColorValues(styles, "fontColor", 0xff000000));
+		styleSheet.setFontColor(getStyleColorValues(styles, "fontColor", Color.BLACK));
 		styleSheet.setFontColorText(getStyleStringValues(styles, "fontColor", null));
 		styleSheet.setLineHeight(getStyleDoubleValue(styles, "lineHeight", 0));
 		styleSheet.setFontItalic("true".equals(getStyleValue(styles, "fontItalic")));
 		styleSheet.setFontBold("true".equals(getStyleValue(styles, "fontBold")));
 		styleSheet.setScrollBar(getStyleStringValue(styles, "scrollBar", "no"));
-		styleSheet.setScrollBarColor(getStyleColorValue(styles, "scrollBarColor", 0xff888888));
+		styleSheet.setScrollBarColor(getStyleColorValue(styles, "scrollBarColor", Color.GRAY));
 		styleSheet.setScrollBarWidth(getStylePixelValue(styles, "scrollBarWidth", 0));
 		styleSheet.setScrollBarMargin(getStylePixelValue(styles, "scrollBarMargin", 0));
 		styleSheet.setEdgeGlowColor(getStyleColorValue(styles, "edgeGlowColor", Color.argb(255, 0xf2, 0xf5, 0xa9)));

@@ -31,7 +31,7 @@ public class SystemUtils {
 		PackageInfo packageInfo = getPackageInfo(context);
 		// Below API 8 this falls back to the APK file's modification time. Otherwise it uses
 		// lastUpdateTime, which moves on every update, not only the first install.
-		return Build.VERSION.SDK_INT<8 ? new File(packageInfo.applicationInfo.sourceDir).lastModified() : packageInfo.lastUpdateTime;
+		return Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO ? new File(packageInfo.applicationInfo.sourceDir).lastModified() : packageInfo.lastUpdateTime;
 	}
 	
 	/**

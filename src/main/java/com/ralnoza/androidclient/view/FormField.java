@@ -1,5 +1,6 @@
 package com.ralnoza.androidclient.view;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -135,7 +136,7 @@ public class FormField extends Division {
 		final EditText editText = (EditText)getChildViews().get(0).getInnerView();
 		ServiceFactory.getDialogService().openCalendarDialog(getActivity(), fieldTitle, DateTimeUtils.parseDate(editText.getText().toString(), null), new Dialog.OnDialogCloseListener() {
 			public void onClose(int dialogResult, String buttonName, Map<String, Object> values) throws Exception {
-				if(dialogResult==-1) { //确定按钮
+				if(dialogResult==Activity.RESULT_OK) { //确定按钮
 					editText.setText((String)values.get("dateText"));
 				}
 			}
@@ -150,7 +151,7 @@ public class FormField extends Division {
 		String timeValue = hour.getText().toString() + ":" + minute.getText().toString() + (secondEnabled ? (":" + second.getText().toString()) : "");
 		ServiceFactory.getDialogService().openTimeDialog(getActivity(), fieldTitle, timeValue, secondEnabled, new Dialog.OnDialogCloseListener() {
 			public void onClose(int dialogResult, String buttonName, Map<String, Object> values) throws Exception {
-				if(dialogResult==-1) { //确定按钮
+				if(dialogResult==Activity.RESULT_OK) { //确定按钮
 					String[] timeValues = (String[])values.get("timeValues");
 					hour.setText(timeValues[0]);
 					minute.setText(timeValues[1]);
@@ -166,7 +167,7 @@ public class FormField extends Division {
 	private void openListDialog(String  fieldTitle) throws Exception {
 		ServiceFactory.getDialogService().openListDialog(getActivity(), fieldTitle, JSONUtils.getJSONArray(fieldInstance, "items"), JSONUtils.getString(fieldInstance, "value"), new Dialog.OnDialogCloseListener() {
 			public void onClose(int dialogResult, String buttonName, Map<String, Object> values) throws Exception {
-				if(dialogResult==-1) { //确定按钮
+				if(dialogResult==Activity.RESULT_OK) { //确定按钮
 					JSONObject item = (JSONObject)values.get("selectedItem");
 					String itemValue = JSONUtils.getString(item, "value");
 					String itemTitle = JSONUtils.getString(item, "title");
@@ -426,7 +427,7 @@ public class FormField extends Division {
 		// the field background shows as the track.
 		track.setIntrinsicWidth(trackWidth - getStyleSheet().getPaddingLeft() - getStyleSheet().getPaddingRight());
 		track.setIntrinsicHeight(trackHeight - getStyleSheet().getPaddingTop() - getStyleSheet().getPaddingBottom());
-		track.getPaint().setColor(0x00000000); //透明色
+		track.getPaint().setColor(Color.TRANSPARENT); //透明色
 		track.getPaint().setStyle(Paint.Style.FILL);
 		switcher.setTrackDrawable(track);
 		switcher.setSwitchMinWidth(track.getIntrinsicWidth());

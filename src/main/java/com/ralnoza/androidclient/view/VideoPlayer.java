@@ -646,11 +646,10 @@ public class VideoPlayer extends Division{
 	 */
 	private void showTouchActionView() {
 		if(fastRewindView!=null) {
-			// 0 and 8 match Android's VISIBLE and GONE.
-			fastRewindView.setVisibility(touchActionType==TOUCH_ACTION_FAST_REWIND ? 0 : 8);
+			fastRewindView.setVisibility(touchActionType==TOUCH_ACTION_FAST_REWIND ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 		if(fastForwardView!=null) {
-			fastForwardView.setVisibility(touchActionType==TOUCH_ACTION_FAST_FORWARD ? 0 : 8);
+			fastForwardView.setVisibility(touchActionType==TOUCH_ACTION_FAST_FORWARD ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 		if(volumeView!=null) {
 			volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONROL ? 0 : 8);
@@ -672,8 +671,8 @@ public class VideoPlayer extends Division{
 		// mid-drag switches between rewind and forward.
 		touchActionType = (motionEvent.getRawX()<touchOnPlayArea.x ? TOUCH_ACTION_FAST_REWIND : TOUCH_ACTION_FAST_FORWARD);
 		showTouchActionView(); //刷新显示与隐藏状态
-		fastForwardView.setVisibility(motionEvent.getRawX()>=touchOnPlayArea.x ? 0 : 8);
-		fastRewindView.setVisibility(motionEvent.getRawX()<touchOnPlayArea.x ? 0 : 8);
+		fastForwardView.setVisibility(motionEvent.getRawX()>=touchOnPlayArea.x ? android.view.View.VISIBLE : android.view.View.GONE);
+		fastRewindView.setVisibility(motionEvent.getRawX()<touchOnPlayArea.x ? android.view.View.VISIBLE : android.view.View.GONE);
 		int currentPosition = mediaPlayer.getCurrentPosition();
 		//计算快进或快退时间间隔，整个播放器宽度最多表示2分钟
 		int value = (motionEvent.getRawX()>=touchOnPlayArea.x ? Math.min(120000, videoDuration - currentPosition) : Math.max(-120000, -currentPosition)); 
@@ -776,12 +775,11 @@ public class VideoPlayer extends Division{
 	 * @throws Exception
 	 */
 	private void fullscreen() throws Exception {
-		// Players wider than tall pass 0 and all others pass 1.
-		getActivity().fullscreen(playerWidth>playerHeight ? 0 : 1);
+		// Players wider than tall ask for landscape and all others for portrait.
+		getActivity().fullscreen(playerWidth>playerHeight ? android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		final PageView pageView = (PageView)findParentView(PageView.class, false);
-		// 4 matches Android's INVISIBLE, which keeps page layout while hiding it under the
-		// fullscreen copy.
-		pageView.setChildViewsVisibility(4); //隐藏页面内的所有控件
+		// INVISIBLE keeps page layout while hiding it under the fullscreen copy.
+		pageView.setChildViewsVisibility(android.view.View.INVISIBLE); //隐藏页面内的所有控件
 		// The fullscreen copy is attached to the page, not to this view's parent. autoStart is
 		// false because the running MediaPlayer is handed over below.
 		final VideoPlayer videoPlayer = new VideoPlayer(getActivity(), null, pageView);
@@ -821,7 +819,7 @@ public class VideoPlayer extends Division{
 		// Runs on the fullscreen copy. It returns the MediaPlayer and status to fullscreenFrom,
 		// reusing that player's surface when one exists.
 		getActivity().exitFullscreen();
-		((PageView)findParentView(PageView.class, false)).setChildViewsVisibility(0); //显示页面内的控件
+		((PageView)findParentView(PageView.class, false)).setChildViewsVisibility(android.view.View.VISIBLE); //显示页面内的控件
 		if(mediaPlayer!=null) {
 			mediaPlayer.setSurface(null);
 			fullscreenFrom.mediaPlayer = mediaPlayer;
@@ -870,10 +868,10 @@ public class VideoPlayer extends Division{
 			// Pause buttons inside the control bar show while playing or buffering. Pause buttons
 			// outside it show only while playing with no gesture in progress.
 			if(videoPlayerControlBar!=null && videoPlayerControlBar.containChildView(pauseButton)) {
-				pauseButton.setVisibility(status==PLAYER_STATUS_PLAYING || status==PLAYER_STATUS_BUFFERING ? 0 : 8);
+				pauseButton.setVisibility(status==PLAYER_STATUS_PLAYING || status==PLAYER_STATUS_BUFFERING ? android.view.View.VISIBLE : android.view.View.GONE);
 			}
 			else{
-				pauseButton.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==PLAYER_STATUS_PLAYING ? 0 : 8);
+				pauseButton.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==PLAYER_STATUS_PLAYING ? android.view.View.VISIBLE : android.view.View.GONE);
 			}
 		}
 		// The progress tick runs only while playing. Each tick re-posts itself every 500 ms.
@@ -886,7 +884,7 @@ public class VideoPlayer extends Division{
 			handler.sendEmptyMessageDelayed(PLAYER_HIDE_CONTROL_BAR, 2000); //2秒后开始隐藏控制栏
 		}
 		if(bufferView!=null) { //缓冲区进度显示与隐藏
-			bufferView.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==PLAYER_STATUS_BUFFERING ? 0 : 8);
+			bufferView.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==PLAYER_STATUS_BUFFERING ? android.view.View.VISIBLE : android.view.View.GONE);
 			if(status==PLAYER_STATUS_BUFFERING) {
 				bufferView.traversalChildView(new TraversalViewCallback() {
 					
@@ -914,7 +912,7 @@ public class VideoPlayer extends Division{
 	 */
 	private void showButton(List<View> buttons, boolean show) {
 		for(View button : buttons) {
-			button.setVisibility(show ? 0 : 8);
+			button.setVisibility(show ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 	}
 	
@@ -972,14 +970,14 @@ public class VideoPlayer extends Division{
 			}
 			if(show) {
 				if(view==videoPlayerControlBar) { //控制栏
-					videoPlayerMiniControlBar.setVisibility(8);
-					videoPlayerControlBar.setVisibility(0);
+					videoPlayerMiniControlBar.setVisibility(android.view.View.GONE);
+					videoPlayerControlBar.setVisibility(android.view.View.VISIBLE);
 				}
 				else if(pauseButtons.contains(view)) {
-					view.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==PLAYER_STATUS_PLAYING ? 0 : 8);
+					view.setVisibility(touchActionType==TOUCH_ACTION_NONE && status==PLAYER_STATUS_PLAYING ? android.view.View.VISIBLE : android.view.View.GONE);
 				}
 				else if(exitFullscreenButtons.contains(view)) {
-					view.setVisibility(fullscreenFrom!=null ? 0 : 8);
+					view.setVisibility(fullscreenFrom!=null ? android.view.View.VISIBLE : android.view.View.GONE);
 				}
 			}
 			// Showing fades in over 100 ms. Hiding fades out over 500 ms, then sets the view to
@@ -990,9 +988,9 @@ public class VideoPlayer extends Division{
 				 * @see com.ralnoza.androidclient.util.AnimatorUtils.AnimatorListener#onAnimationEnd(android.animation.Animator)
 				 */
 				public void onAnimationEnd(Animator animator) {
-					view.setVisibility(8);
+					view.setVisibility(android.view.View.GONE);
 					if(view==videoPlayerControlBar && videoPlayerMiniControlBar!=null) {
-						videoPlayerMiniControlBar.setVisibility(0);
+						videoPlayerMiniControlBar.setVisibility(android.view.View.VISIBLE);
 					}
 				}
 			});
