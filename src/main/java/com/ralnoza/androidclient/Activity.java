@@ -394,7 +394,7 @@ public class Activity extends FragmentActivity {
 			}
 			else if("confirmDialog".equals(appExitMode)) {
 				try {
-					ServiceFactory.getDialogService().openConfrimDialog(this, "退出", "是否确定要退出？", null, new Dialog.OnDialogCloseListener() {
+					ServiceFactory.getDialogService().openConfirmDialog(this, "退出", "是否确定要退出？", null, new Dialog.OnDialogCloseListener() {
 						public void onClose(int returnCode, String buttonName, Map<String, Object> parameters) throws Exception {
 							if(returnCode==Activity.RESULT_OK) {
 								exit();
@@ -402,7 +402,7 @@ public class Activity extends FragmentActivity {
 						}
 					});
 				} catch (Exception e) {
-					Log.e("Activity", "openConfrimDialog", e);
+					Log.e("Activity", "openConfirmDialog", e);
 				}
 				// The dialog decides whether to exit; the key is consumed either way.
 				doExit = false;

@@ -88,7 +88,7 @@ public class AndroidClient extends Application {
 		this.appType = getResourceString("appType"); //应用类型
 		// Must follow serverURL, which names the cache directory.
 		this.cachePath = getCacheFilePath(); //缓存文件路径
-		this.deviceId = getDeviceId_2();  //获取设备ID
+		this.deviceId = getOrCreateDeviceId();  //获取设备ID
 		String screenWidth = getResourceString("screenWidth");
 		// "auto" takes density and width from the device; otherwise the density resource must also
 		// parse.
@@ -124,8 +124,8 @@ public class AndroidClient extends Application {
 		String rootPath = serverURL.substring(startIndex).split(":")[0];
 		for(String cacheDirectory : cacheDirectories) {
 			cacheDirectory += "/" + rootPath;
-			File cacheDirecrory = new File(cacheDirectory);
-			if(cacheDirecrory.exists() || cacheDirecrory.mkdirs()) {
+			File cacheDirectoryFile = new File(cacheDirectory);
+			if(cacheDirectoryFile.exists() || cacheDirectoryFile.mkdirs()) {
 				return cacheDirectory;
 			}
 		}
@@ -137,7 +137,7 @@ public class AndroidClient extends Application {
 	 * 获取设备ID
 	 * @return
 	 */
-	public String getDeviceId_2(){
+	public String getOrCreateDeviceId(){
 		String deviceId = getPreference("deviceId", null);
 		if(deviceId==null || deviceId.isEmpty()){
 			// Saved on first launch so the same ID is reused until preferences are cleared.
@@ -184,19 +184,19 @@ public class AndroidClient extends Application {
 	 * Any failure, including no matching inner class, is rethrown as an Error, so callers must
 	 * catch Error.
 	 */
-	public int getResourceId(String resouceClass, String resourceName) {
+	public int getResourceId(String resourceClass, String resourceName) {
 		try {
 			Object res = Class.forName(getPackageName()+".R").newInstance();
 			@SuppressWarnings("rawtypes")
 			Class[] classes = res.getClass().getDeclaredClasses();
-			Class<?> stringClass = null;
+			Class<?> innerClass = null;
 			for(int i=0; i<classes.length; i++){
-				if(resouceClass.equals(classes[i].getSimpleName())){
-					stringClass = classes[i];
+				if(resourceClass.equals(classes[i].getSimpleName())){
+					innerClass = classes[i];
 					break;
 				}
 			}
-			Field field = stringClass.getDeclaredField(resourceName);
+			Field field = innerClass.getDeclaredField(resourceName);
 			return (Integer) field.get(res);
 		} 
 		catch (Exception e) {

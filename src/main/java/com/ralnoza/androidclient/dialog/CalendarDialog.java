@@ -35,7 +35,7 @@ public class CalendarDialog extends com.ralnoza.androidclient.dialog.Dialog {
 	/**
 	 * Style looked up once, on the first day cell, and reused for every day cell after that.
 	 */
-	private StyleSheet toadyStyleSheet;
+	private StyleSheet todayStyleSheet;
 	private View[] datePickerViews = new View[3]; //日期选择器，0:上个月;1:本月;2:下个月
 	private Map<Integer, List<View>> dayPickers = new HashMap<>(); //日期选择器，key=index，0:上个月;1:本月;2:下个月，value=List<View>
 	private ListPicker[] yearPickers = new ListPicker[3]; //年份选择器，0:上个月;1:本月;2:下个月
@@ -269,14 +269,14 @@ public class CalendarDialog extends com.ralnoza.androidclient.dialog.Dialog {
 					}
 					styleSheet.setBorderTopWidth(0);
 					//今天的样式
-					if(toadyStyleSheet==null) {
-						toadyStyleSheet = ServiceFactory.getStyleService().getChildStyleSheet(getDialogStyleSheet(), "today");
+					if(todayStyleSheet==null) {
+						todayStyleSheet = ServiceFactory.getStyleService().getChildStyleSheet(getDialogStyleSheet(), "today");
 					}
 					// The activated state carries today's look; writeDays marks today with
 					// setActivated.
-					styleSheet.getFontColor().put("activated_normal", toadyStyleSheet.getFontColor().get(null));
-					styleSheet.getBackgroundColor().put("activated_normal", toadyStyleSheet.getBackgroundColor(null));
-					styleSheet.getBackgroundImage().put("activated_normal", toadyStyleSheet.getBackgroundImage().get(null));
+					styleSheet.getFontColor().put("activated_normal", todayStyleSheet.getFontColor().get(null));
+					styleSheet.getBackgroundColor().put("activated_normal", todayStyleSheet.getBackgroundColor(null));
+					styleSheet.getBackgroundImage().put("activated_normal", todayStyleSheet.getBackgroundImage().get(null));
 					
 					datePickerIndex = JSONUtils.getInt(view.getParentView().getElementDefinition(), "datePickerIndex", -1);
 					List<View> days = dayPickers.get(datePickerIndex);
@@ -560,8 +560,8 @@ public class CalendarDialog extends com.ralnoza.androidclient.dialog.Dialog {
 	private void update(int newYear, int newMonth) {
 		try {
 			// Child 0 is the calendar body, the only child created in initDialogBody.
-			View datepickerView = (View)calendarScrollView.getChildViews().get(0);
-			datepickerView.getView().setScrollX(calendarScrollView.getView().getWidth());
+			View calendarBodyView = calendarScrollView.getChildViews().get(0);
+			calendarBodyView.getView().setScrollX(calendarScrollView.getView().getWidth());
 			// All three panels are rewritten so the re-centred middle panel shows the new month.
 			// If the month is unchanged, only the scroll is reset.
 			if(newYear!=CalendarDialog.this.currentYear || newMonth!=CalendarDialog.this.currentMonth) {

@@ -42,11 +42,11 @@ public class Form {
 	 * @param  form
 	 * @param  button
 	 * @param  tag
-	 * @param  confirmInfomation
+	 * @param  action
 	 * @return 是否继续操作
 	 * @throws Exception
 	 */
-	public boolean onClickButton(com.ralnoza.androidclient.view.Form form, View button, String tag, String confirmInfomation) throws Exception {
+	public boolean onClickButton(com.ralnoza.androidclient.view.Form form, View button, String tag, String action) throws Exception {
 		// Default returns false for every button; an override handles its tag and returns true to
 		// continue the operation.
 		return false;

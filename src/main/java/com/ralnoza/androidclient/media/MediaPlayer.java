@@ -98,7 +98,7 @@ public class MediaPlayer {
 			// file is deleted.
 			for(Iterator<MediaRequest> iterator = mediaRequests.iterator(); iterator.hasNext();) {
 				MediaRequest mediaRequest = iterator.next();
-				mediaRequest.destory();
+				mediaRequest.destroy();
 				iterator.remove();
 			}
 		}
@@ -156,7 +156,7 @@ public class MediaPlayer {
 		/**
 		 * 释放资源
 		 */
-		public void destory() {
+		public void destroy() {
 			synchronized(this) {
 				try {
 					// Set under the lock so the download callback sees it and stops writing before
@@ -197,8 +197,8 @@ public class MediaPlayer {
 			// hold this object's monitor for wait(). notifyAll in the download callback wakes it
 			// early. Returns -1 at or past mediaSize.
 			for(int i=0; i<10 && position<mediaSize; i++) {
-				int headerSize = fillData(position, buffer, offset, size);
-				if(headerSize!=-1 || i==10-1) return headerSize;
+				int readSize = fillData(position, buffer, offset, size);
+				if(readSize!=-1 || i==10-1) return readSize;
 				try {
 					wait(5 * 1000);
 				}

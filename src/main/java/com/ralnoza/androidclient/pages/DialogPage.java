@@ -16,8 +16,8 @@ import org.json.JSONObject;
 public class DialogPage extends Page {
 	private Dialog dialog; //页面对话框的控制对象
 
-	public DialogPage(int pageId, String pageName, JSONObject pageDefinition, JSONObject pageInstance) {
-		super(pageId, pageName, pageDefinition, pageInstance);
+	public DialogPage(int pageId, String url, JSONObject pageDefinition, JSONObject pageInstance) {
+		super(pageId, url, pageDefinition, pageInstance);
 	}
 
 	/* (non-Javadoc)
@@ -55,8 +55,8 @@ public class DialogPage extends Page {
 	 * @see com.ralnoza.androidclient.pages.Page#onClickButton(com.ralnoza.androidclient.view.View, java.lang.String)
 	 */
 	@Override
-	public boolean onClickButton(View button, String linkName) throws Exception {
+	public boolean onClickButton(View button, String action) throws Exception {
 		// Button clicks go only to the dialog. Its result is returned as is.
-		return dialog.onClickButton(button, linkName);
+		return dialog.onClickButton(button, action);
 	}
 }

@@ -29,8 +29,8 @@ public class FileDownloadPage extends Page {
 	private TextView downloadSpeed;
 	private boolean[] cancelDownload = {false}; //当前下载是否已取消, 每次下载一个
 	
-	public FileDownloadPage(int pageId, String pageName, JSONObject pageDefinition, JSONObject pageInstance) {
-		super(pageId, pageName, pageDefinition, pageInstance);
+	public FileDownloadPage(int pageId, String pageUrl, JSONObject pageDefinition, JSONObject pageInstance) {
+		super(pageId, pageUrl, pageDefinition, pageInstance);
 	}
 
 	/* (non-Javadoc)

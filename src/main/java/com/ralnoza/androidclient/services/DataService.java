@@ -67,7 +67,7 @@ public class DataService {
 			//尝试从本地读取
 			long fileModify = cacheEnabled ? StringUtils.getPropertyLongValue(url, "mobile.modified", -1) : -1;
 			AssetFile[] assetFiles = getSaveFile(urls, fileModify, cacheEnabled);
-			String url2 = urls[0];
+			String requestUrl = urls[0];
 			final AssetFile savedFile = assetFiles[0];
 			final AssetFile assetFile = assetFiles[1];
 			if(fileModify!=-1 && assetFile!=null && assetFile.lastModified() >= fileModify) {
@@ -86,7 +86,7 @@ public class DataService {
 			final AssetFile tempFile = assetFile==null ? savedFile : getTemporaryFile(); //本地有文件的情况下先下载到临时文件
 			final long modifiedTime = fileModify;
 			final ByteArrayOutputStream buffer = isJsonRequest ? new ByteArrayOutputStream() : null;
-			sendRequest(url2, "GET", null, tempFile, async || (assetFile!=null && fileModify==-1), assetFile==null || remoteFirst, rangeBegin, rangeEnd, new HttpUtils.HttpRequestCallback(callback) {
+			sendRequest(requestUrl, "GET", null, tempFile, async || (assetFile!=null && fileModify==-1), assetFile==null || remoteFirst, rangeBegin, rangeEnd, new HttpUtils.HttpRequestCallback(callback) {
 				
 				/* (non-Javadoc)
 				 * @see com.ralnoza.androidclient.util.HttpUtils.HttpRequestCallback#onEnd(boolean)
@@ -150,14 +150,14 @@ public class DataService {
 					//对比
 					String content = isJsonRequest ? buffer.toString("utf-8") : null;
 					boolean jsonCached = assetFile!=null && isJsonRequest && !finalRemoteFirst && modifiedTime==-1; //本地JSON已先返回，需要区分是否有变化
-					boolean differented = jsonCached && ((tempFile!=null && tempFile.length()!=assetFile.length()) || !content.equals(assetFile.readString("utf-8")));
+					boolean different = jsonCached && ((tempFile!=null && tempFile.length()!=assetFile.length()) || !content.equals(assetFile.readString("utf-8")));
 					if(assetFile!=null && tempFile!=null) {
 						tempFile.renameTo(savedFile);
 					}
 					//通过回调返回
 					if(callback!=null) {
 						if(jsonCached) {
-							if(differented) {
+							if(different) {
 								callback.onJsonUpdated(JSONUtils.parseJSONString(content));
 							}
 						}
@@ -223,12 +223,12 @@ public class DataService {
 		urlStr[0] += (urlStr[0].indexOf('?')==-1 ? "?" : "&") + "mobile.appId=" + androidClient.appId;
 		
 		//检查指定屏幕宽度
-		AssetFile assetFile2 = null;
+		AssetFile cachedFile = null;
 		if(enableCache) {
-			assetFile2 = getAssetFile(urlStr[0] + "&mobile.screenWidth=" + androidClient.screenWidth, !persistence);
-			for(Iterator<JSONObject> iterator = (androidClient.screenSizes==null ? null : androidClient.screenSizes.iterator()); iterator!=null && !assetFile2.exists() && iterator.hasNext();) {
+			cachedFile = getAssetFile(urlStr[0] + "&mobile.screenWidth=" + androidClient.screenWidth, !persistence);
+			for(Iterator<JSONObject> iterator = (androidClient.screenSizes==null ? null : androidClient.screenSizes.iterator()); iterator!=null && !cachedFile.exists() && iterator.hasNext();) {
 				JSONObject screenSize = iterator.next();
-				assetFile2 = getAssetFile(urlStr[0] + "&mobile.screenWidth=" + JSONUtils.getInt(screenSize, "width", 0), !persistence);
+				cachedFile = getAssetFile(urlStr[0] + "&mobile.screenWidth=" + JSONUtils.getInt(screenSize, "width", 0), !persistence);
 			}
 		}
 		//检查实际屏幕宽度
@@ -238,7 +238,7 @@ public class DataService {
 		urlStr[0] += "&mobile.density=" + androidClient.density;
 		return new AssetFile[]{
 			assetFile,
-			assetFile2==null || !assetFile2.exists() ? null : assetFile2
+			cachedFile==null || !cachedFile.exists() ? null : cachedFile
 		};
 	}
 	
@@ -417,7 +417,7 @@ public class DataService {
 	 * @param async
 	 * @throws Exception
 	 */
-	private void sendRequest(final String url, final String method, final List<NameValuePair> parameterList, final AssetFile assetFile, boolean async, final boolean alawysShowError, long rangeBegin, long rangeEnd, final HttpUtils.HttpRequestCallback callback) throws Exception {
+	private void sendRequest(final String url, final String method, final List<NameValuePair> parameterList, final AssetFile assetFile, boolean async, final boolean alwaysShowError, long rangeBegin, long rangeEnd, final HttpUtils.HttpRequestCallback callback) throws Exception {
 		Log.i("DataService", "open url " + url);
 		if(cookie!=null) { //已经获取密钥
 			String cryptURL = (url.indexOf("://")==-1 ? androidClient.serverURL : "") + //检查URL是否为相对路径
@@ -453,10 +453,10 @@ public class DataService {
 				public boolean onFailed(HttpUtils.HttpResponse response, String errorMessage) throws Exception {
 					if(response!=null && response.getStatusCode()==HttpStatus.SC_UNAUTHORIZED) { //未登录
 						cookie = null;
-						sendRequest(url, method, parameterList, assetFile, async, alawysShowError, rangeBegin, rangeEnd, callback);
+						sendRequest(url, method, parameterList, assetFile, async, alwaysShowError, rangeBegin, rangeEnd, callback);
 					}
 					else if(!super.onFailed(response, errorMessage)) {
-						showError(errorMessage, alawysShowError);
+						showError(errorMessage, alwaysShowError);
 					}
 					return true;
 				}
@@ -486,7 +486,7 @@ public class DataService {
 			@Override
 			public boolean onFailed(HttpUtils.HttpResponse response, String errorMessage) throws Exception {
 				if(!super.onFailed(response, errorMessage)) {
-					showError(errorMessage, alawysShowError);
+					showError(errorMessage, alwaysShowError);
 				}
 				return true;
 			}
@@ -504,7 +504,7 @@ public class DataService {
 				desKey = DesUtils.desBase64Decrypt(desKey, Build.VERSION.RELEASE, "utf-8", "DES");
 				//记录服务器Cookie，以后的会话直接使用这个Cookie
 				cookie = response.getCookie();
-				sendRequest(url, method, parameterList, assetFile, async, alawysShowError, rangeBegin, rangeEnd, callback);
+				sendRequest(url, method, parameterList, assetFile, async, alwaysShowError, rangeBegin, rangeEnd, callback);
 			}
 		}, async);
 	}
@@ -512,10 +512,10 @@ public class DataService {
 	/**
 	 * 显示错误信息
 	 * @param message
-	 * @param alawysShowError
+	 * @param alwaysShowError
 	 */
-	private void showError(String message, boolean alawysShowError) {
-		if(alawysShowError || !message.equals(lastError) || System.currentTimeMillis()-lastErrorTime>30000) {
+	private void showError(String message, boolean alwaysShowError) {
+		if(alwaysShowError || !message.equals(lastError) || System.currentTimeMillis()-lastErrorTime>30000) {
 			androidClient.showToast(message);
 			lastError = message;
 			lastErrorTime = System.currentTimeMillis();

@@ -83,7 +83,7 @@ public class DialogService {
 	 * @param dialogCloseListener
 	 * @throws Exception
 	 */
-	public void openConfrimDialog(Activity sourceActivity, String title, String message, String[] buttonNames, Dialog.OnDialogCloseListener dialogCloseListener) throws Exception {
+	public void openConfirmDialog(Activity sourceActivity, String title, String message, String[] buttonNames, Dialog.OnDialogCloseListener dialogCloseListener) throws Exception {
 		Map<String, Object> parameters = new HashMap<String, Object>();
 		parameters.put("message", message);
 		parameters.put("buttonNames", buttonNames);
@@ -111,8 +111,8 @@ public class DialogService {
 			 * @see com.ralnoza.androidclient.Activity.OnFinishListener#onFinish(com.ralnoza.androidclient.pages.Page, int, android.content.Intent)
 			 */
 			@Override
-			public void onFinish(Page fininshedPage, int resultCode, Intent data) throws Exception {
-				dialogCloseListener.onClose(resultCode, data==null ? null : data.getStringExtra("buttonName"), fininshedPage.getParameters());
+			public void onFinish(Page finishedPage, int resultCode, Intent data) throws Exception {
+				dialogCloseListener.onClose(resultCode, data==null ? null : data.getStringExtra("buttonName"), finishedPage.getParameters());
 			}
 		});
 	}

@@ -70,21 +70,21 @@ public class FileSystemService  {
 		// Files with the same name share this path, so each one overwrites the last.
 		String tempFilePath = tempFolderPath + assetFile.getFileName();
 		InputStream inputStream = null;
-		FileOutputStream fileOuputStream = null;
+		FileOutputStream fileOutputStream = null;
 		try {
 			inputStream = assetFile.getInputStream();
-			fileOuputStream = new FileOutputStream(tempFilePath);
+			fileOutputStream = new FileOutputStream(tempFilePath);
 			byte[] buffer = new byte[8192];
 			while(true) {
 				int size = inputStream.read(buffer, 0, buffer.length);
 				if(size==-1)
 					break;
-				fileOuputStream.write(buffer, 0, size);
+				fileOutputStream.write(buffer, 0, size);
 			}
 			// Both streams are closed before the viewer launches, so it reads the fully written
 			// file.
 			inputStream.close();
-			fileOuputStream.close();
+			fileOutputStream.close();
 			openFile(activity, tempFilePath, assetFile.getMimeType());
 		}
 		catch(Exception e) {
@@ -98,9 +98,9 @@ public class FileSystemService  {
 					
 				}
 			}
-			if(fileOuputStream!=null) {
+			if(fileOutputStream!=null) {
 				try {
-					fileOuputStream.close();
+					fileOutputStream.close();
 					FileUtils.deleteFile(tempFilePath);
 				}
 				catch(Exception ee) {

@@ -112,8 +112,8 @@ public class PageService {
 	public void loadAppPage() throws Exception {
 		// The key changes when the install time or version code changes, so a reinstall or upgrade
 		// shows the pilot page again until onPiloted stores the new key.
-		String deivceFirstRun = SystemUtils.getInstallTime(androidClient) + "/" + SystemUtils.getApplicationVersionCode(androidClient); //设备第一次启动版本
-		boolean mobile_pilot = !deivceFirstRun.equals(androidClient.getPreference("firstRun", "")); //如果未启动过,显示导引页面
+		String deviceFirstRun = SystemUtils.getInstallTime(androidClient) + "/" + SystemUtils.getApplicationVersionCode(androidClient); //设备第一次启动版本
+		boolean mobile_pilot = !deviceFirstRun.equals(androidClient.getPreference("firstRun", "")); //如果未启动过,显示导引页面
 		
 		String url = androidClient.contextPath + "/mobile/app.shtml" + 
 			"?siteId=" + androidClient.siteId +
@@ -128,8 +128,8 @@ public class PageService {
 			}
 			
 			@Override
-			public void onJsonDownloaded(Object json, boolean updatedFromService) throws Exception {
-				super.onJsonDownloaded(json, updatedFromService);
+			public void onJsonDownloaded(Object json, boolean cached) throws Exception {
+				super.onJsonDownloaded(json, cached);
 				appInstance = (JSONObject) json;
 				// On the first download, styles and screen sizes are always loaded.
 				updateAppResource(true);
@@ -269,8 +269,8 @@ public class PageService {
 			}
 			
 			@Override
-			public void onJsonDownloaded(Object json, boolean updatedFromService) throws Exception {
-				super.onJsonDownloaded(json, updatedFromService);
+			public void onJsonDownloaded(Object json, boolean cached) throws Exception {
+				super.onJsonDownloaded(json, cached);
 				page = openPage(url, (JSONObject) json);
 				callback.onPageDownload(page);
 			}
@@ -398,8 +398,8 @@ public class PageService {
 		final JSONObject[] jsonObject = new JSONObject[1];
 		ServiceFactory.getDataService().openRequest(url, true, false, false, true, 0, 0, new DataService.DataServiceCallback() {
 			@Override
-			public void onJsonDownloaded(Object json, boolean updatedFromService) throws Exception {
-				super.onJsonDownloaded(json, updatedFromService);
+			public void onJsonDownloaded(Object json, boolean cached) throws Exception {
+				super.onJsonDownloaded(json, cached);
 				jsonObject[0] = (JSONObject) json;
 			}
 		});
@@ -454,13 +454,13 @@ public class PageService {
 		final boolean[] cached = new boolean[]{true};
 		ServiceFactory.getDataService().openRequest(url, true, false, false, true, 0, 0, new DataService.DataServiceCallback() {
 			@Override
-			public void onJsonDownloaded(Object json, boolean updatedFromService) throws Exception {
-				super.onJsonDownloaded(json, updatedFromService);
+			public void onJsonDownloaded(Object json, boolean fromCache) throws Exception {
+				super.onJsonDownloaded(json, fromCache);
 				jsonArray[0] = (JSONArray) json;
-				cached[0] = updatedFromService;
+				cached[0] = fromCache;
 			}
 		});
-		// Files are prefetched only when the callback reported updatedFromService as false.
+		// Files are prefetched only when the callback reported fromCache as false.
 		if(!cached[0] && jsonArray[0]!=null) { //如果不是缓存
 			//下载文件
 			for(int i=0; i<jsonArray[0].length(); i++) {

@@ -45,8 +45,8 @@ public class StyleService {
 		String url = androidClient.contextPath + "/mobile/styleSheet.shtml?mobile.appId=" + androidClient.appId + "&mobile.modified=" + appInstance.getString("styleSheetModified");
 		ServiceFactory.getDataService().openRequest(url, true, false, false, true, 0, 0, new DataService.DataServiceCallback() {
 			@Override
-			public void onJsonDownloaded(Object json, boolean dataChanged) throws Exception {
-				super.onJsonDownloaded(json, dataChanged);
+			public void onJsonDownloaded(Object json, boolean cached) throws Exception {
+				super.onJsonDownloaded(json, cached);
 				styleSheetClasses = (JSONObject)json;
 				styleThemes = JSONUtils.getJSONArray(appInstance, "styleThemes");
 				// The first entry of styleThemes is taken as the starting theme, so the array must

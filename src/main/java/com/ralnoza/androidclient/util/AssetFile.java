@@ -40,7 +40,7 @@ public class AssetFile {
 	private final int MAX_FILE_SIZE = 1000000; //文件分块大小(1M)
 	
 	private String fileName = null; //文件名,保存在".#p"属性文件中
-	private String mineType = null; //mine类型
+	private String mimeType = null; //mine类型
 	/**
 	 * Long.MIN_VALUE here and in expire means the ".#p" file has not been read yet.
 	 */
@@ -165,7 +165,7 @@ public class AssetFile {
 	 */
 	public String getMimeType() {
 		retrieveFileProperties();
-		return mineType;
+		return mimeType;
 	}
 	
 	/**
@@ -220,13 +220,13 @@ public class AssetFile {
 	 * @param lastModified
 	 * @param expire
 	 * @param fileName
-	 * @param mineType
+	 * @param mimeType
 	 */
-	public void setFileProperties(long lastModified, long expire, String fileName, String mineType) {
+	public void setFileProperties(long lastModified, long expire, String fileName, String mimeType) {
 		this.lastModified = lastModified;
 		this.expire = expire;
 		this.fileName = fileName;
-		this.mineType = mineType;
+		this.mimeType = mimeType;
 		saveFileProperties();
 	}
 	
@@ -270,13 +270,13 @@ public class AssetFile {
 			lastModified = Long.parseLong(reader.readLine());
 			expire = Long.parseLong(reader.readLine());
 			fileName = reader.readLine();
-			mineType = reader.readLine();
+			mimeType = reader.readLine();
 			customAttribute = reader.readLine();
 			if(fileName.equals("")) {
 				fileName = null;
 			}
-			if(mineType.equals("")) {
-				mineType = null;
+			if(mimeType.equals("")) {
+				mimeType = null;
 			}
 			if(customAttribute.equals("")) {
 				customAttribute = null;
@@ -322,7 +322,7 @@ public class AssetFile {
 			writer.newLine();
 			writer.write(fileName==null ? "" : fileName);
 			writer.newLine();
-			writer.write(mineType==null ? "" : mineType);
+			writer.write(mimeType==null ? "" : mimeType);
 			writer.newLine();
 			writer.write(customAttribute==null ? "" : customAttribute);
 			writer.newLine();
@@ -366,7 +366,7 @@ public class AssetFile {
     	if(files==null || files.length==0) {
     		parentFile.delete();
     	}
-    	Log.d("AccsetFile", "delete file " + savePath + " " + (new File(savePath).exists() ? "failed" : "success"));
+    	Log.d("AssetFile", "delete file " + savePath + " " + (new File(savePath).exists() ? "failed" : "success"));
 	}
 	
 	/**
@@ -382,11 +382,11 @@ public class AssetFile {
 		new File(file.savePath.substring(0, file.savePath.lastIndexOf('/'))).mkdirs();
 		int fileIndex = 0;
 		while(true) {
-			File file2 = new File(savePath + (fileIndex==0 ? "" : ".#" + fileIndex));
-			if(!file2.exists()) {
+			File chunkFile = new File(savePath + (fileIndex==0 ? "" : ".#" + fileIndex));
+			if(!chunkFile.exists()) {
 				break;
 			}
-			file2.renameTo(new File(file.savePath + (fileIndex==0 ? "" : ".#" + fileIndex)));
+			chunkFile.renameTo(new File(file.savePath + (fileIndex==0 ? "" : ".#" + fileIndex)));
 			fileIndex++;
 		}
 		// Properties were loaded into memory at the top, so deleting the old ".#p" is fine. They
@@ -748,14 +748,14 @@ public class AssetFile {
 			outputStream.close();
 			closed = true;
 			//删除无用的分块
-			int unuseFileCount = fileIndex + 1;
+			int unusedFileIndex = fileIndex + 1;
 			while(true) {
-				File unuseFile = new File(savePath + ".#" + unuseFileCount);
-				if(!unuseFile.exists()) {
+				File unusedFile = new File(savePath + ".#" + unusedFileIndex);
+				if(!unusedFile.exists()) {
 					break;
 				}
-				unuseFile.delete();
-				unuseFileCount++;
+				unusedFile.delete();
+				unusedFileIndex++;
 			}
 		}
 	}

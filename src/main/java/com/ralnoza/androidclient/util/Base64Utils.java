@@ -30,13 +30,13 @@ public class Base64Utils {
 	
 	/**
 	 * BASE64编码
-	 * @param base64Bytes
+	 * @param bytes
 	 * @return
 	 */
-	public static String encode(byte[] base64Bytes) {
-		byte[] bytes = new byte[(base64Bytes.length + 2)/3*4];
-		int length = encode(base64Bytes, 0, base64Bytes.length, bytes);
-		return new String(bytes, 0, length);
+	public static String encode(byte[] bytes) {
+		byte[] base64Bytes = new byte[(bytes.length + 2)/3*4];
+		int length = encode(bytes, 0, bytes.length, base64Bytes);
+		return new String(base64Bytes, 0, length);
 	}
 	
 	/**

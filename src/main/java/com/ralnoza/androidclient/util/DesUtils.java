@@ -14,13 +14,13 @@ public class DesUtils {
 	 * DES算法加密
 	 * @param source
 	 * @param key
-	 * @param voidCharset
+	 * @param charset
 	 * @param desTransformation
 	 * @return
 	 * @throws Exception
 	 */
-	public static String desEncrypt(String source, String key, String voidCharset, String desTransformation) throws Exception{
-		byte[] encryptedBytes = desEncrypt(source.getBytes(voidCharset==null ? "utf-8" : (voidCharset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : voidCharset)), key, desTransformation);
+	public static String desEncrypt(String source, String key, String charset, String desTransformation) throws Exception{
+		byte[] encryptedBytes = desEncrypt(source.getBytes(charset==null ? "utf-8" : (charset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : charset)), key, desTransformation);
 		return StringUtils.toHexString(encryptedBytes);
 	}
 	
@@ -28,13 +28,13 @@ public class DesUtils {
 	 * DES算法加密,返回BASE64字符串
 	 * @param source
 	 * @param key
-	 * @param voidCharset
+	 * @param charset
 	 * @param desTransformation
 	 * @return
 	 * @throws Exception
 	 */
-	public static String desBase64Encrypt(String source, String key, String voidCharset, String desTransformation) throws Exception {
-		byte[] encryptedBytes = desEncrypt(voidCharset==null ? source.getBytes() : source.getBytes(voidCharset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : voidCharset), key, desTransformation);
+	public static String desBase64Encrypt(String source, String key, String charset, String desTransformation) throws Exception {
+		byte[] encryptedBytes = desEncrypt(charset==null ? source.getBytes() : source.getBytes(charset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : charset), key, desTransformation);
 		return Base64Utils.encode(encryptedBytes);
 	}
 	
@@ -59,13 +59,13 @@ public class DesUtils {
 	 * @return 明文
 	 * @throws Exception
 	 */
-	public static String desDecrypt(String encryptedString, String passwordString, String voidCharset, String desTransformation) throws Exception {
+	public static String desDecrypt(String encryptedString, String passwordString, String charset, String desTransformation) throws Exception {
 		byte[] bytes = new byte[encryptedString.length() / 2];
 		for(int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) Integer.parseInt(encryptedString.substring(i * 2, i * 2 + 2), 16);
 		}
 		byte[] sourceBytes = desDecrypt(bytes, passwordString, desTransformation);
-		return new String(sourceBytes, voidCharset==null ? "utf-8" : (voidCharset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : voidCharset));
+		return new String(sourceBytes, charset==null ? "utf-8" : (charset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : charset));
 	}
 	
 	/**
@@ -75,10 +75,10 @@ public class DesUtils {
 	 * @return
 	 * @throws Exception
 	 */
-	public static String desBase64Decrypt(String encodeString, String passwordString, String voidCharset, String desTransformation) throws Exception {
+	public static String desBase64Decrypt(String encodeString, String passwordString, String charset, String desTransformation) throws Exception {
 		byte[] bytes = Base64Utils.decode(encodeString);
 		byte[] sourceBytes = desDecrypt(bytes, passwordString, desTransformation);
-		return voidCharset==null ? new String(sourceBytes) : new String(sourceBytes, voidCharset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : voidCharset);
+		return charset==null ? new String(sourceBytes) : new String(sourceBytes, charset.compareToIgnoreCase("unicode")==0 ? "UnicodeBig" : charset);
 	}
 
 	/**

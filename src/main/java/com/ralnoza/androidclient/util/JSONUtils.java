@@ -289,13 +289,13 @@ public class JSONUtils {
 	
 	/**
 	 * 取JSON数组对象
-	 * @param JSONArray
+	 * @param jsonArray
 	 * @param index 下标，从0开始
 	 * @return
 	 */
-	public static JSONObject getJSONObject(JSONArray JSONArray, int index) {
+	public static JSONObject getJSONObject(JSONArray jsonArray, int index) {
 		try {
-			return JSONArray.getJSONObject(index);
+			return jsonArray.getJSONObject(index);
 		}
 		catch(Exception e) {
 			return null;
@@ -365,16 +365,16 @@ public class JSONUtils {
 	/**
 	 * 取指定的元素
 	 * @param jsonObject 寻找的上级对象
-	 * @param properyName 要比较的属性
-	 * @param properyValue 要比较的属性值
+	 * @param propertyName 要比较的属性
+	 * @param propertyValue 要比较的属性值
 	 * @return
 	 */
-	public static JSONObject findElement(JSONObject jsonObject, String elementsName, String properyName, Object properyValue) {
+	public static JSONObject findElement(JSONObject jsonObject, String elementsName, String propertyName, Object propertyValue) {
 		JSONArray elements = JSONUtils.getJSONArray(jsonObject, elementsName);
 		for(int i = 0; i < (elements==null ? 0 : elements.length()); i++) {
 			JSONObject element = JSONUtils.getJSONObject(elements, i);
-			if(properyValue.equals(JSONUtils.getObject(element, properyName))) return element;
-			element = JSONUtils.findElement(element, elementsName, properyName, properyValue); //递归查找
+			if(propertyValue.equals(JSONUtils.getObject(element, propertyName))) return element;
+			element = JSONUtils.findElement(element, elementsName, propertyName, propertyValue); //递归查找
 			if(element!=null) return element;
 		}
 		return null;

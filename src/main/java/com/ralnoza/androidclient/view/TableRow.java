@@ -32,8 +32,8 @@ public class TableRow extends Division {
 		int colLeft = 0;
 		//逐列调整子组件的大小及位置
 		for(int i=0; i<(getChildViews()==null ? 0 : getChildViews().size()); i++) {
-			int cellLeft = table.getColWidths()[i];
-			int colRight = colLeft + cellLeft;
+			int colWidth = table.getColWidths()[i];
+			int colRight = colLeft + colWidth;
 			View tableCell = getChildViews().get(i);
 			// Cells are placed relative to the row, left to right by column width, each at full
 			// row height.

@@ -34,13 +34,13 @@ public class TextView extends View {
 	 */
 	protected ViewGroup createView() {
 		ViewGroup view = super.createView();
-		android.widget.TextView _TextView = new android.widget.TextView(getActivity());
-		_TextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		android.widget.TextView textView = new android.widget.TextView(getActivity());
+		textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		// Stored text wins. When it is null or empty, the definition's "text" is used.
-		_TextView.setText(text==null || text.isEmpty() ? JSONUtils.getString(getElementDefinition(), "text" ): text);
+		textView.setText(text==null || text.isEmpty() ? JSONUtils.getString(getElementDefinition(), "text" ): text);
 		// Without font padding, the measured height follows the text itself.
-		_TextView.setIncludeFontPadding(false);
-		setInnerView(_TextView);
+		textView.setIncludeFontPadding(false);
+		setInnerView(textView);
 		created = true;
 		return view;
 	}
@@ -50,10 +50,10 @@ public class TextView extends View {
 	 */
 	protected void applyStyle() {
 		super.applyStyle();
-		android.widget.TextView _TextView = (android.widget.TextView)getInnerView();
-		applyFontStyle(_TextView);
+		android.widget.TextView textView = (android.widget.TextView)getInnerView();
+		applyFontStyle(textView);
 		// "center" and "right" map to gravity. Any other value aligns left.
-		_TextView.setGravity("center".equals(getStyleSheet().getHorizontalAlign()) ?
+		textView.setGravity("center".equals(getStyleSheet().getHorizontalAlign()) ?
 				Gravity.CENTER_HORIZONTAL :
 				("right".equals(getStyleSheet().getHorizontalAlign()) ?
 						Gravity.RIGHT :

@@ -49,8 +49,8 @@ public class VideoPlayer extends Division{
 	private static final int TOUCH_ACTION_NONE = 0; //没有动作
 	private static final int TOUCH_ACTION_FAST_REWIND = 1; //快退
 	private static final int TOUCH_ACTION_FAST_FORWARD = 2; //快进
-	private static final int TOUCH_ACTION_VOLUME_CONROL = 3; //音量
-	private static final int TOUCH_ACTION_BRIGHTNESS_CONROL = 4; //亮度
+	private static final int TOUCH_ACTION_VOLUME_CONTROL = 3; //音量
+	private static final int TOUCH_ACTION_BRIGHTNESS_CONTROL = 4; //亮度
 	
 	private List<TextView> playTimeTextViews = new ArrayList<TextView>();
 	private List<TextView> leftTimeTextViews = new ArrayList<TextView>();
@@ -208,10 +208,10 @@ public class VideoPlayer extends Division{
 		if(touchActionType==TOUCH_ACTION_FAST_REWIND || touchActionType==TOUCH_ACTION_FAST_FORWARD) { //快退或快进
 			fastPlay(motionEvent);
 		}
-		else if(touchActionType==TOUCH_ACTION_VOLUME_CONROL) { //音量
+		else if(touchActionType==TOUCH_ACTION_VOLUME_CONTROL) { //音量
 			setVolume(motionEvent);
 		}
-		else if(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONROL) { //亮度
+		else if(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONTROL) { //亮度
 			setBrightness(motionEvent);
 		}
 		else if(Math.abs(motionEvent.getRawX()-touchOnPlayArea.x)>=DimensionUtils.dp2px(getActivity(), 8)) {
@@ -235,13 +235,13 @@ public class VideoPlayer extends Division{
 			// The left half of the player controls brightness and the right half controls volume.
 			// The gesture is dropped when the matching hint view was not defined.
 			if(motionEvent.getRawX()<x+getView().getWidth()/2) {
-				touchActionType = (brightnessView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_BRIGHTNESS_CONROL); //亮度调节
+				touchActionType = (brightnessView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_BRIGHTNESS_CONTROL); //亮度调节
 				// -1 tells setBrightness to read the current level on its first move, so later
 				// moves are measured from the gesture start.
 				startBrightness = -1; //重置起始亮度
 			}
 			else {
-				touchActionType = (volumeView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_VOLUME_CONROL); //音量调节
+				touchActionType = (volumeView==null ? TOUCH_ACTION_NONE : TOUCH_ACTION_VOLUME_CONTROL); //音量调节
 				// -1 tells setVolume to read the current volume on its first move, so later moves
 				// are measured from the gesture start.
 				startVolume = -1; //重置起始音量
@@ -278,8 +278,8 @@ public class VideoPlayer extends Division{
 			/* (non-Javadoc)
 			 * @see com.ralnoza.androidclient.services.DataService.DataServiceCallback#onJsonDownloaded(java.lang.Object, boolean)
 			 */
-			public void onJsonDownloaded(Object jsonObject, boolean reloadLater) throws Exception {
-				super.onJsonDownloaded(jsonObject, reloadLater);
+			public void onJsonDownloaded(Object jsonObject, boolean cached) throws Exception {
+				super.onJsonDownloaded(jsonObject, cached);
 				final String realVideoUrl = JSONUtils.getString((JSONObject)jsonObject, "url");
 				handler.post(new Runnable() {
 					
@@ -652,10 +652,10 @@ public class VideoPlayer extends Division{
 			fastForwardView.setVisibility(touchActionType==TOUCH_ACTION_FAST_FORWARD ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 		if(volumeView!=null) {
-			volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONROL ? 0 : 8);
+			volumeView.setVisibility(touchActionType==TOUCH_ACTION_VOLUME_CONTROL ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 		if(brightnessView!=null) {
-			brightnessView.setVisibility(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONROL ? 0 : 8);
+			brightnessView.setVisibility(touchActionType==TOUCH_ACTION_BRIGHTNESS_CONTROL ? android.view.View.VISIBLE : android.view.View.GONE);
 		}
 		// Reapplies status so the pause button and buffer views, which depend on touchActionType,
 		// match the gesture state.

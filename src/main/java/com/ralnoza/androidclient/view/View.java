@@ -318,12 +318,12 @@ public class View {
 	 * @param jsonObject
 	 */
 	private void doRefresh(Object jsonObject) {
-		JSONObject fetchtInstance = (JSONObject)jsonObject;
+		JSONObject fetchedInstance = (JSONObject)jsonObject;
 		JSONObject elementInstance = getActivity().getElementInstance(this);
 		if(elementInstance!=null) {
 			// Only element 0 of the fetched "elementInstances" is used. Its nested
 			// "elementInstances" replace this element's children data.
-			JSONUtils.setJSONArray(elementInstance, "elementInstances", JSONUtils.getJSONArray(JSONUtils.getJSONObject(JSONUtils.getJSONArray(fetchtInstance, "elementInstances"), 0), "elementInstances"));
+			JSONUtils.setJSONArray(elementInstance, "elementInstances", JSONUtils.getJSONArray(JSONUtils.getJSONObject(JSONUtils.getJSONArray(fetchedInstance, "elementInstances"), 0), "elementInstances"));
 		}
 		else {
 			Page page = getActivity().getPage();
@@ -331,10 +331,10 @@ public class View {
 			if(elementInstances!=null) {
 				// The fetched instance is appended to the page's list. If the page has no list
 				// yet, the whole fetched list is adopted instead.
-				elementInstances.put(JSONUtils.getJSONObject(JSONUtils.getJSONArray(fetchtInstance, "elementInstances"), 0));
+				elementInstances.put(JSONUtils.getJSONObject(JSONUtils.getJSONArray(fetchedInstance, "elementInstances"), 0));
 			}
 			else {
-				JSONUtils.setJSONArray(page.getPageInstance(), "elementInstances", JSONUtils.getJSONArray(fetchtInstance, "elementInstances"));
+				JSONUtils.setJSONArray(page.getPageInstance(), "elementInstances", JSONUtils.getJSONArray(fetchedInstance, "elementInstances"));
 			}
 		}
 		// The JSON is merged in the callback, but the view tree is rebuilt later in a handler

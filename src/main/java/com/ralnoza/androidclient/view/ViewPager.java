@@ -37,8 +37,8 @@ public class ViewPager extends View {
 	 */
 	private List<View> fragmentViews = new ArrayList<>(); //分页
 
-	public ViewPager(Activity activity, JSONObject view, View parentView) {
-		super(activity, view, parentView);
+	public ViewPager(Activity activity, JSONObject elementDefinition, View parentView) {
+		super(activity, elementDefinition, parentView);
 	}
 	
 	public void addFragmentView(View fragmentView) {

@@ -13,10 +13,10 @@ public class ViewPagerFlagment extends Division {
 	
 	private ViewPager viewPager; //所属的翻页组件
 
-	public ViewPagerFlagment(Activity activity, JSONObject flagment, View parentView) {
+	public ViewPagerFlagment(Activity activity, JSONObject elementDefinition, View parentView) {
 		// The parent is not passed up. The pager is kept in its own field, and registering here
 		// fixes this page's index.
-		super(activity, flagment, null);
+		super(activity, elementDefinition, null);
 		this.viewPager = (ViewPager)parentView;
 		viewPager.addFragmentView(this);
 	}

@@ -34,8 +34,8 @@ public class WebView extends ScrollView {
 	
 	private String html; //要显示的HTML代码
 
-	public WebView(Activity activity, JSONObject view, View parentView) {
-		super(activity, view, parentView);
+	public WebView(Activity activity, JSONObject elementDefinition, View parentView) {
+		super(activity, elementDefinition, parentView);
 	}
 
 	/*
@@ -444,15 +444,15 @@ public class WebView extends ScrollView {
 		 * 追加数据,缓冲区未消耗的数据超过限制时等待
 		 */
 	    public synchronized void appendData(byte[] data) throws Exception {
-	    	int t = 0;
+	    	int waitCount = 0;
 	    	// Each read notifies. After 31 waits of 10 s (about 310 s) with the buffer still over
 	    	// the limit, an Error is thrown.
 	    	while(buf!=null && buf.length - bufPos > BUFFER_LIMIT) { //超过限制值
 	    		wait(10*1000);
-	    		if(t==30 && buf.length - bufPos > BUFFER_LIMIT) { //无法消耗数据
+	    		if(waitCount==30 && buf.length - bufPos > BUFFER_LIMIT) { //无法消耗数据
 	    			throw new Error("consume timeout");
 	    		}
-	    		t++;
+	    		waitCount++;
 	    	}
 			//合并数据
 			buf = BufferUtils.concat(buf, bufPos, buf!=null ? buf.length - bufPos:0, data, 0, data.length);
